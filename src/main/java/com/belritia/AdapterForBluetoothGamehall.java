@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.dalnedor.sm.R;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ public class AdapterForBluetoothGamehall extends BaseAdapter {
         if (convertView == null) {
             try {
                 convertView = LayoutInflater.from(activity).inflate(
-                        R.id.admob_layout_320_50_test, null);
+                        R.layout.bluetooth_listview_head, null);
                 viewHolder = new ViewHolder();
                 viewHolder.lblDeviceName = (TextView) convertView
                         .findViewById(com.dalnedor.sm.R.id.lblDeviceName);

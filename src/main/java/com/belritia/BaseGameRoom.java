@@ -228,7 +228,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 
 		//更改按钮的默认样式
         StateListDrawable mStateListDrawable = new StateListDrawable();
-		Bitmap l = BitmapFactory.decodeResource(BattleActivity.res, com.google.ads.R.layout.admob_320_50_test);
+		Bitmap l = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu411_left);
 		l = Bitmap.createBitmap(l, 0, 0, l.getWidth(), l.getHeight(), m, true);
 		Bitmap lClick = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu411_left_1);
 		lClick = Bitmap.createBitmap(lClick, 0, 0, lClick.getWidth(), lClick.getHeight(), m, true);

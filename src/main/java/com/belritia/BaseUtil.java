@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
-import com.google.ads.R;
+import com.dalnedor.sm.R;
 
 /**
  * 该内部类用于存放联机通信用到的工具类如：WIFI服务器，以及rootActivity
@@ -111,7 +111,7 @@ public class BaseUtil{
 			// The hall is only created once the static activity has been set. If it is null,
 			// nothing is built, and nothing is reported.
 			if(activity!=null){
-				gameHall = new GameHall(activity,R.id.admob_adView_320_50_test_4);
+				gameHall = new GameHall(activity,R.layout.game_hall);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,7 +129,7 @@ public class BaseUtil{
 				service = null;
 			}
 			if(activity!=null){
-				gameHall4Internet = new GameHall4Internet(activity,R.id.admob_adView_320_50_test_4);
+				gameHall4Internet = new GameHall4Internet(activity,R.layout.game_hall);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class BaseUtil{
 				bluetoothService = null;
 			}
 			if(activity!=null){
-				gameHall4Bluetooth = new GameHall4Bluetooth(activity,R.id.admob_adView_320_50_test_4);
+				gameHall4Bluetooth = new GameHall4Bluetooth(activity,R.layout.game_hall);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

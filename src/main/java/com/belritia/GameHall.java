@@ -96,7 +96,7 @@ public class GameHall {
 		Log.d(TAG, "----------------GameHall.reStart()------------------");
 		try {
 			activity.setContentView(
-					LayoutInflater.from(activity).inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null));
+					LayoutInflater.from(activity).inflate(R.layout.game_hall, null));
 			BaseUtil.currPage = 0;
 			wifiInit();
 		} catch (Exception e) {
@@ -383,6 +383,7 @@ public class GameHall {
 					message = message.substring(0, message.length() - 4);
 					String[] temp = message.split(",");
 					roomIps.remove(temp[1]);
+					ips.remove(temp[1]);
 					mHandler.obtainMessage(DELETE_ADAPTER, -1, -1, message).sendToTarget();
 				}
 				ms.close();

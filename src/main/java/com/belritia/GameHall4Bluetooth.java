@@ -169,7 +169,7 @@ public class GameHall4Bluetooth {
 		Log.d(TAG, "----------------GameHall.reStart()------------------");
 		try {
 			activity.setContentView(
-					LayoutInflater.from(activity).inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null));
+					LayoutInflater.from(activity).inflate(R.layout.game_hall, null));
 			BaseUtil.currPage = 0;
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -272,7 +272,7 @@ public class GameHall4Bluetooth {
 						R.drawable.bluetooth));
 			}
 			lstGame = (ListView) activity.findViewById(R.id.lstGame);
-			View v = LayoutInflater.from(activity).inflate(com.google.ads.R.id.admob_adView_320_50_test_1, null);
+			View v = LayoutInflater.from(activity).inflate(R.layout.bluetooth_listview_head1, null);
 			// 防止listview失去焦点 head获得焦点
 			v.setClickable(false);
 			v.setFocusable(false);

@@ -167,7 +167,7 @@ public class GameHall4Internet {
 					BaseUtil.service = new InternetService(mHandler, BaseUtil.name);
 					BaseUtil.service.connect();
 				}
-				activity.setContentView(LayoutInflater.from(activity).inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null));
+				activity.setContentView(LayoutInflater.from(activity).inflate(R.layout.game_hall, null));
 				init();
 				BaseUtil.service.setmHandler(mHandler);
 				startListenRoom();

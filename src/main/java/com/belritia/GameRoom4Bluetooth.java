@@ -17,6 +17,7 @@ import com.dalnedor.sm.R;
  * <p>Description: 蓝牙游戏房间</p>
  */
 public class GameRoom4Bluetooth extends BaseGameRoom {
+	private Button btnMakeVisible;			//让本机可被发现
 	/**
 	 * 创建房间
 	 */

@@ -46,8 +46,8 @@ public class InternetService {
     private String name;
     // 服务器端口
     private final int post = 10010;
-    // 服务器名
-    private final String ip = "server.example";
+    // 服务器名, set by the system property com.belritia.server
+    private final String ip = System.getProperty("com.belritia.server", "server.example");
     // Member fields
     private Handler mHandler;
     private ConnectThread mConnectThread;

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import com.dalnedor.sm.R;
 import com.belritia.BaseUtil;
 import com.belritia.GameHall4Bluetooth;
 
@@ -138,7 +138,7 @@ public class BattleActivity extends Activity
     {
         // The ids wired below must exist in this layout, or findViewById returns null and setting
         // the listener throws.
-        setContentView(R.id.admob_adView_320_50_test_3);
+        setContentView(R.layout.dialog);
         findViewById(com.dalnedor.sm.R.id.btnWifi).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -178,7 +178,7 @@ public class BattleActivity extends Activity
     	try{
 	    	AlertDialog.Builder bulid=new AlertDialog.Builder(this);
 	    	bulid.setMessage("请选择对战方式");
-	    	RelativeLayout rl=(RelativeLayout) LayoutInflater.from(this).inflate(R.id.admob_adView_320_50_test_3, null);
+	    	RelativeLayout rl=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog, null);
 	    	bulid.setView(rl);
 	    	bulid.setCancelable(false);
 	    	dialog=bulid.create();
