@@ -385,6 +385,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
                     new GameRoom4Bluetooth(activity,BaseUtil.name,mConnectedDeviceName);
                 }
                 lblRoomClient.setText(mConnectedDeviceName);
+                BattleActivity.clientName = mConnectedDeviceName;
                 isAvailable = true;
 				break;
 			case MESSAGE_TOAST:
@@ -399,6 +400,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 					String user = (String)msg.obj;
 					Log.d(TAG, user+R.string.join);
 					lblRoomClient.setText(user);
+					BattleActivity.clientName = user;
 					isAvailable = true;
 				}
 				break;

@@ -33,6 +33,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 			
 			lblRoomName.setText(name + BattleActivity.res.getString(R.string.room));
 			lblRoomHost.setText(name);
+			BattleActivity.hostName = name;
 			BaseUtil.bluetoothService.setmHandler(mHandler);
 			
 			btnMakeVisible = (Button) activity.findViewById(R.id.btnMakeVisible);
@@ -98,6 +99,8 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		lblRoomName.setText(hostname + BattleActivity.res.getString(R.string.room));
 		lblRoomHost.setText(hostname);
 		lblRoomClient.setText(clientname);
+		BattleActivity.hostName = hostname;
+		BattleActivity.clientName = clientname;
 		BaseUtil.bluetoothService.setmHandler(mHandler);
 	}
 	

@@ -30,6 +30,7 @@ public class GameRoom4Internet extends BaseGameRoom {
 		setSize();
 		lblRoomHost.setText(name);
 		lblRoomName.setText(name + BattleActivity.res.getString(R.string.room));
+		BattleActivity.hostName = name;
 		BaseUtil.service.setmHandler(mHandler);
 		
 		// Internet rooms hide some setting buttons because settings are not synced between
@@ -85,6 +86,8 @@ public class GameRoom4Internet extends BaseGameRoom {
 		lblRoomHost.setText(hostname);
 		lblRoomName.setText(hostname + BattleActivity.res.getString(R.string.room));
 		lblRoomClient.setText(name);
+		BattleActivity.hostName = hostname;
+		BattleActivity.clientName = name;
 		BaseUtil.service.setmHandler(mHandler);
 		
 		btnLeft3.setVisibility(View.GONE);

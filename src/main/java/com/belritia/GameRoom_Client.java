@@ -45,9 +45,7 @@ public class GameRoom_Client extends BaseGameRoom {
 		lblRoomHost.setText(name1);
 		lblRoomClient.setText(name);
 		
-		// The room title, not name1, is stored as the host name here, while reStart stores the
-		// bare host name.
-		BattleActivity.hostName = name2;
+		BattleActivity.hostName = name1;
 		BattleActivity.clientName = name;
 
 		// 开启服务客户端
@@ -68,6 +66,7 @@ public class GameRoom_Client extends BaseGameRoom {
 	 * Rebuilds the room view on an existing connection; no new client service is started.
 	 */
 	public void reStart(Activity activity, String hostname, String clientname) {
+		this.activity = activity;
 		this.name = clientname;
 		this.hostName = hostname;
 

@@ -36,6 +36,7 @@ public class GameRoom_Server extends BaseGameRoom {
         lblRoomName.setText(name
                 + BattleActivity.res.getString(R.string.room));
         lblRoomHost.setText(name);
+        BattleActivity.hostName = name;
 
         // 开启服务端
         if (BaseUtil.wifiService_server == null) {
@@ -51,8 +52,7 @@ public class GameRoom_Server extends BaseGameRoom {
 
     public void reStart(Activity activity, String hostname, String clientname) {
         this.activity = activity;
-        // This assigns the field to itself, so the previous name is kept and the parameters are
-        // ignored.
+        // This assigns the field to itself, so the previous name is kept and hostname is ignored.
         this.name = name;
         try {
             activity.setContentView(LayoutInflater.from(activity).inflate(
@@ -67,6 +67,7 @@ public class GameRoom_Server extends BaseGameRoom {
         lblRoomName.setText(name
                 + BattleActivity.res.getString(R.string.room));
         lblRoomHost.setText(name);
+        lblRoomClient.setText(clientname);
         BaseUtil.type = 1;
     }
 

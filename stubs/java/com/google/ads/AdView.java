@@ -20,6 +20,12 @@ public class AdView extends View implements Ad {
 		setBackgroundColor(Color.rgb(240, 200, 40));
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}

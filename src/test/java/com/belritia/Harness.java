@@ -1,0 +1,145 @@
+package com.belritia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belritia.battle.BattleActivity;
+import com.dalnedor.sm.SealTheMonstersActivity;
+import com.google.protobuf.MessageLite;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared by the tests: the two-player menu opened the way the game opens it, waiting on the main
+ * looper for background threads, the frames of the links, and the lines the native stand-in
+ * prints.
+ */
+public class Harness {
+	/** Lines printed to System.out, among them the native stand-in's calls. */
+	public static final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
+
+	static {
+		System.setOut(new PrintStream(System.out, true) {
+			@Override
+			public void println(String line) {
+				printed.add(line);
+				super.println(line);
+			}
+		});
+	}
+
+	/** Clears what earlier tests left in the shared statics. */
+	public static void reset() {
+		BaseUtil.battleType = 0;
+		BaseUtil.type = 0;
+		BaseUtil.currPage = 0;
+		BaseUtil.service = null;
+		BaseUtil.wifiService_server = null;
+		BaseUtil.wifiService_client = null;
+		BaseUtil.bluetoothService = null;
+		BaseUtil.gameHall = null;
+		BaseUtil.gameHall4Internet = null;
+		BaseUtil.gameHall4Bluetooth = null;
+		BattleActivity.hostName = null;
+		BattleActivity.clientName = null;
+		printed.clear();
+	}
+
+	/** The lifecycle of the menu that openMenu opened last. */
+	public static ActivityController<BattleActivity> battle;
+
+	/** Launches the game, names the player and opens the menu through startNetwork. */
+	public static BattleActivity openMenu(String player) {
+		reset();
+		Robolectric.buildActivity(SealTheMonstersActivity.class).setup();
+		SealTheMonstersActivity.setUserName(player);
+		SealTheMonstersActivity.startNetwork();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		battle = Robolectric.buildActivity(BattleActivity.class, intent).setup();
+		return battle.get();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void await(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void awaitPrinted(String line) {
+		await(line, () -> printed.contains(line));
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Clicks list row n; row 0 is the header. */
+	public static void clickRow(Activity activity, int row) {
+		ListView list = activity.findViewById(com.dalnedor.sm.R.id.lstGame);
+		list.performItemClick(null, row, row);
+		idle();
+	}
+
+	public static int rows(Activity activity) {
+		ListView list = activity.findViewById(com.dalnedor.sm.R.id.lstGame);
+		return list == null ? -1 : list.getCount() - 1;
+	}
+
+	public static boolean shows(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+
+	/** Writes one frame: length counting the code byte, the code byte, the body. */
+	public static void write(DataOutputStream out, int code, MessageLite body) throws IOException {
+		out.writeInt(body.getSerializedSize() + 1);
+		out.write(code);
+		body.writeTo(out);
+		out.flush();
+	}
+
+	/** Reads one frame and returns its body; the code is checked. */
+	public static byte[] read(DataInputStream in, int code) throws IOException {
+		byte[] body = new byte[in.readInt() - 1];
+		int got = in.read();
+		in.readFully(body);
+		if (got != code) {
+			fail("frame code " + got + ", expected " + code);
+		}
+		return body;
+	}
+}
