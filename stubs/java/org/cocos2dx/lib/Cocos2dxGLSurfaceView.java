@@ -17,6 +17,7 @@ public class Cocos2dxGLSurfaceView extends View {
 	public Cocos2dxGLSurfaceView(Context context) {
 		super(context);
 		setBackgroundColor(Color.rgb(24, 48, 96));
+		setFocusableInTouchMode(true);
 	}
 
 	public void setTextField(EditText textField) {
