@@ -177,6 +177,10 @@ public class BluetoothBattleTest {
 		click(menu, R.id.btnGameStart);
 		assertNotEquals(5, BaseUtil.bluetoothService.getState());
 		assertFalse(printed.stream().anyMatch(l -> l.startsWith("onStartGame")));
+
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, BaseUtil.currPage);
+		assertEquals(1, rows(menu));
 	}
 
 	@Test

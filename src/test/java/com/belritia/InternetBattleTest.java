@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import gameserver.GameServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -122,12 +124,14 @@ public class InternetBattleTest {
 	@Test
 	public void hallListsRoomsPollsAndJoinsByRow() throws Exception {
 		Peer bob = new Peer("Bob").create(room("Bob"));
-		new Peer("Cid").create(room("Cid"));
+		Peer cid = new Peer("Cid").create(room("Cid"));
 		openHall("Ann");
 		await("two rooms", () -> rows(menu) == 2);
 		ListView list = menu.findViewById(R.id.lstGame);
-		TextView num = list.getAdapter().getView(1, null, list).findViewById(R.id.lblRoomNum);
-		assertEquals("1/2", num.getText().toString());
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals(String.valueOf(cid.roomId), ((TextView) row.findViewById(R.id.lblRoomId)).getText().toString());
+		assertEquals(room("Cid"), ((TextView) row.findViewById(R.id.lblRoomHost)).getText().toString());
+		assertEquals("1/2", ((TextView) row.findViewById(R.id.lblRoomNum)).getText().toString());
 
 		bob.quit();
 		await("the next poll", () -> rows(menu) == 1);
@@ -136,6 +140,11 @@ public class InternetBattleTest {
 		assertEquals("Cid", text(R.id.lblRoomHost));
 		assertEquals("Ann", text(R.id.lblRoomClient));
 		assertFalse(shows(menu, R.id.btnGameStart));
+
+		read(cid.in, 5);
+		write(cid.out, 15, GpbStartGameReq.newBuilder().setRoomId(cid.roomId).build());
+		read(cid.in, 16);
+		awaitPrinted("onStartGame(2,0,0,0,Cid)");
 	}
 
 	@Test
@@ -186,8 +195,13 @@ public class InternetBattleTest {
 		Peer cid = new Peer("Cid");
 		cid.join(room("Bob"));
 		await("Cid", () -> text(R.id.lblRoomClient).equals("Cid"));
+		cid.quit();
+		await("Cid to leave", () -> text(R.id.lblRoomClient).equals(menu.getString(R.string.none)));
+		Peer dan = new Peer("Dan");
+		dan.join(room("Bob"));
+		await("Dan", () -> text(R.id.lblRoomClient).equals("Dan"));
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		read(cid.in, 13);
+		read(dan.in, 13);
 		assertEquals(0, BaseUtil.currPage);
 	}
 
@@ -227,7 +241,9 @@ public class InternetBattleTest {
 	@Test
 	public void brokenFrameDropsTheLink() throws Exception {
 		server.close();
-		try (ServerSocket fake = new ServerSocket(10010)) {
+		try (ServerSocket fake = new ServerSocket()) {
+			fake.setReuseAddress(true);
+			fake.bind(new InetSocketAddress(10010));
 			openHall("Ann");
 			Socket s = fake.accept();
 			peers.add(s);

@@ -241,6 +241,10 @@ public class WifiBattleTest {
 		click(menu, R.id.btnGameStart);
 		assertNotEquals(5, BaseUtil.wifiService_server.getState());
 		assertFalse(printed.stream().anyMatch(l -> l.startsWith("onStartGame")));
+
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, BaseUtil.currPage);
+		assertNull(BaseUtil.wifiService_server);
 	}
 
 	@Test
