@@ -16,11 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritia.battle.BattleActivity;
-import com.belritia.proto.BattlePB;
 import com.belritia.proto.Ghostsrv;
 import com.dalnedor.sm.R;
 import com.dalnedor.sm.SealTheMonstersActivity;
-import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -102,19 +100,6 @@ public class BluetoothBattleTest {
 		return ((TextView) menu.findViewById(id)).getText().toString();
 	}
 
-	static BattlePB.Request request(int code, String content) {
-		return BattlePB.Request.newBuilder().setCode(code).setContent(ByteString.copyFromUtf8(content)).build();
-	}
-
-	BattlePB.Request readRequest() throws Exception {
-		return BattlePB.Request.parseFrom(read(in, 1));
-	}
-
-	static Ghostsrv.GpbGamingReq gaming(int type, int size) {
-		return Ghostsrv.GpbGamingReq.newBuilder().setCode(0)
-				.addItem(Ghostsrv.GpbGamingReq.Item.newBuilder().setType(type).setSize(size).setQuantity(0)).build();
-	}
-
 	@Test
 	public void hallListsPairedDevicesAndAddsEachFoundDeviceOnce() {
 		openHall();
@@ -147,12 +132,12 @@ public class BluetoothBattleTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(menu).getNextStartedActivity().getAction());
 
 		click(menu, R.id.btnRight3);
-		assertEquals(request(3, "1,1"), readRequest());
+		assertEquals(request(3, "1,1"), readRequest(in));
 		click(menu, R.id.btnRight2);
-		assertEquals(request(3, "2,1"), readRequest());
+		assertEquals(request(3, "2,1"), readRequest(in));
 
 		click(menu, R.id.btnGameStart);
-		assertEquals(request(5, ""), readRequest());
+		assertEquals(request(5, ""), readRequest(in));
 		assertEquals(5, BaseUtil.bluetoothService.getState());
 		assertEquals(SealTheMonstersActivity.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -164,7 +149,7 @@ public class BluetoothBattleTest {
 		awaitPrinted("onReceiveGameData(4,1)");
 
 		click(menu, R.id.btnBack);
-		assertEquals(request(4, ""), readRequest());
+		assertEquals(request(4, ""), readRequest(in));
 		assertEquals(0, BaseUtil.currPage);
 		assertEquals(0, BaseUtil.bluetoothService.getState());
 	}

@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belritia.battle.BattleActivity;
+import com.belritia.proto.BattlePB;
+import com.belritia.proto.Ghostsrv;
 import com.dalnedor.sm.SealTheMonstersActivity;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
 import java.io.DataInputStream;
@@ -122,6 +125,21 @@ public class Harness {
 	public static boolean shows(Activity activity, int id) {
 		View v = activity.findViewById(id);
 		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+
+	/** A room message of the WiFi and Bluetooth links. */
+	public static BattlePB.Request request(int code, String content) {
+		return BattlePB.Request.newBuilder().setCode(code).setContent(ByteString.copyFromUtf8(content)).build();
+	}
+
+	/** Game data as the services send it. */
+	public static Ghostsrv.GpbGamingReq gaming(int type, int size) {
+		return Ghostsrv.GpbGamingReq.newBuilder().setCode(0)
+				.addItem(Ghostsrv.GpbGamingReq.Item.newBuilder().setType(type).setSize(size).setQuantity(0)).build();
+	}
+
+	public static BattlePB.Request readRequest(DataInputStream in) throws IOException {
+		return BattlePB.Request.parseFrom(read(in, 1));
 	}
 
 	/** Writes one frame: length counting the code byte, the code byte, the body. */

@@ -168,11 +168,8 @@ public class InternetBattleTest {
 		assertTrue(menu.isFinishing());
 
 		SealTheMonstersActivity.sendMessage("3,2");
-		GpbGamingReq.Item item = GpbGamingReq.parseFrom(read(bob.in, 11)).getItem(0);
-		assertEquals(3, item.getType());
-		assertEquals(2, item.getSize());
-		write(bob.out, 11, GpbGamingReq.newBuilder()
-				.addItem(GpbGamingReq.Item.newBuilder().setType(4).setSize(1)).build());
+		assertEquals(gaming(3, 2), GpbGamingReq.parseFrom(read(bob.in, 11)));
+		write(bob.out, 11, gaming(4, 1));
 		awaitPrinted("onReceiveGameData(4,1)");
 	}
 

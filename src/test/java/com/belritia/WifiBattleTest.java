@@ -14,11 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belritia.battle.BattleActivity;
-import com.belritia.proto.BattlePB;
 import com.belritia.proto.Ghostsrv;
 import com.dalnedor.sm.R;
 import com.dalnedor.sm.SealTheMonstersActivity;
-import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** WiFi LAN play: the hall, the host and the client room, game data; the peer is a socket. */
@@ -88,14 +85,6 @@ public class WifiBattleTest {
 		}
 	}
 
-	static BattlePB.Request request(int code, String content) {
-		return BattlePB.Request.newBuilder().setCode(code).setContent(ByteString.copyFromUtf8(content)).build();
-	}
-
-	BattlePB.Request readRequest() throws Exception {
-		return BattlePB.Request.parseFrom(read(in, 1));
-	}
-
 	void accept() throws Exception {
 		peer = host.accept();
 		peer.setSoTimeout(10000);
@@ -120,7 +109,7 @@ public class WifiBattleTest {
 		announceUntil(() -> rows(menu) == 1, "Bob," + ip);
 		click(menu, R.id.btnRapidJoin);
 		accept();
-		assertEquals(request(2, "Ann"), readRequest());
+		assertEquals(request(2, "Ann"), readRequest(in));
 	}
 
 	@Test
@@ -132,7 +121,7 @@ public class WifiBattleTest {
 		clickRow(menu, 1);
 		accept();
 		assertEquals(ip, peer.getLocalAddress().getHostAddress());
-		assertEquals(request(2, "Ann"), readRequest());
+		assertEquals(request(2, "Ann"), readRequest(in));
 		assertEquals("Bob" + menu.getString(R.string.room), text(R.id.lblRoomName));
 		assertEquals("Ann", text(R.id.lblRoomClient));
 	}
@@ -183,26 +172,26 @@ public class WifiBattleTest {
 		assertEquals("Bob", text(R.id.lblRoomClient));
 
 		click(menu, R.id.btnRight3);
-		assertEquals(request(3, "1,1"), readRequest());
+		assertEquals(request(3, "1,1"), readRequest(in));
 		click(menu, R.id.btnLeft3);
-		assertEquals(request(3, "1,0"), readRequest());
+		assertEquals(request(3, "1,0"), readRequest(in));
 		click(menu, R.id.btnRight2);
-		assertEquals(request(3, "2,1"), readRequest());
+		assertEquals(request(3, "2,1"), readRequest(in));
 
 		click(menu, R.id.btnGameStart);
-		assertEquals(request(5, ""), readRequest());
+		assertEquals(request(5, ""), readRequest(in));
 		assertEquals(5, BaseUtil.wifiService_server.getState());
 		assertEquals(SealTheMonstersActivity.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(printed.contains("onStartGame(1,0,0,1,Bob)"));
 
 		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2).getItemList(), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)).getItemList());
+		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
 		write(out, 1, gaming(4, 1));
 		awaitPrinted("onReceiveGameData(4,1)");
 
 		click(menu, R.id.btnBack);
-		assertEquals(request(4, ""), readRequest());
+		assertEquals(request(4, ""), readRequest(in));
 		assertEquals(0, BaseUtil.currPage);
 		assertNull(BaseUtil.wifiService_server);
 		String last;
@@ -217,11 +206,6 @@ public class WifiBattleTest {
 		DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 		hall.receive(packet);
 		return new String(packet.getData(), 0, packet.getLength());
-	}
-
-	static Ghostsrv.GpbGamingReq gaming(int type, int size) {
-		return Ghostsrv.GpbGamingReq.newBuilder()
-				.addItem(Ghostsrv.GpbGamingReq.Item.newBuilder().setType(type).setSize(size).setQuantity(0)).build();
 	}
 
 	@Test
@@ -271,7 +255,7 @@ public class WifiBattleTest {
 		assertTrue(menu.isFinishing());
 
 		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2).getItemList(), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)).getItemList());
+		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
 		write(out, 1, gaming(4, 1));
 		awaitPrinted("onReceiveGameData(4,1)");
 	}
@@ -281,7 +265,7 @@ public class WifiBattleTest {
 		openHall();
 		joinBob();
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(request(4, ""), readRequest());
+		assertEquals(request(4, ""), readRequest(in));
 		assertEquals(0, BaseUtil.currPage);
 		peer.close();
 
