@@ -17,10 +17,8 @@ import com.dalnedor.sm.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.UUID;
 
@@ -225,27 +223,6 @@ public class BluetoothService {
     }
 
     /**
-     * 读取消息体（长度包含一个字节的code）
-     */
-    private static byte[] readBody(DataInputStream in, int len) throws IOException {
-        if (len < 1) {
-            throw new IOException("invalid frame length: " + len);
-        }
-        int remaining = len - 1;
-        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(remaining, 8192));
-        byte[] buf = new byte[8192];
-        while (remaining > 0) {
-            int n = in.read(buf, 0, Math.min(buf.length, remaining));
-            if (n < 0) {
-                throw new EOFException();
-            }
-            out.write(buf, 0, n);
-            remaining -= n;
-        }
-        return out.toByteArray();
-    }
-
-    /**
      * 主机端监听线程，接受客户端的连接
      */
     private class AcceptThread extends Thread {
@@ -362,7 +339,7 @@ public class BluetoothService {
                 try {
                     int len = mmDataInStream.readInt();
                     int code = mmDataInStream.read();
-                    byte[] data = readBody(mmDataInStream, len);
+                    byte[] data = WifiService_Client.readBody(mmDataInStream, len);
                     if (code != 1) {
                         continue;
                     }

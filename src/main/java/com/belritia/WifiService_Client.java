@@ -128,7 +128,7 @@ public class WifiService_Client {
     /**
      * 读取消息体（长度包含一个字节的code），按实际到达的数据逐步分配
      */
-    private static byte[] readBody(DataInputStream in, int len) throws IOException {
+    static byte[] readBody(DataInputStream in, int len) throws IOException {
         if (len < 1) {
             throw new IOException("invalid frame length: " + len);
         }
