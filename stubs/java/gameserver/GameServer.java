@@ -57,8 +57,10 @@ public class GameServer extends Thread {
 	public void run() {
 		while (true) {
 			try {
-				Player player = new Player(serverSocket.accept());
+				Socket socket = serverSocket.accept();
+				Player player;
 				synchronized (this) {
+					player = new Player(socket);
 					players.add(player);
 				}
 				player.start();
