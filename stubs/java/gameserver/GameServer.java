@@ -70,12 +70,15 @@ public class GameServer extends Thread {
 		}
 	}
 
-	/** Stops listening and drops every connection. */
-	public synchronized void close() throws IOException {
+	/** Stops listening, drops every connection and waits until the port is free again. */
+	public void close() throws IOException, InterruptedException {
 		serverSocket.close();
-		for (Player player : players) {
-			player.socket.close();
+		synchronized (this) {
+			for (Player player : players) {
+				player.socket.close();
+			}
 		}
+		join();
 	}
 
 	private static ByteString text(String s) {

@@ -20,6 +20,7 @@ import com.dalnedor.sm.SealTheMonstersActivity;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -63,6 +64,14 @@ public class WifiBattleTest {
 		}
 		// wakes a hall listener that still waits for a datagram
 		announce("x,xexit");
+		// the game port is free once the server's accept thread has let go of it
+		for (int i = 0; i < 50; i++) {
+			try (ServerSocket probe = new ServerSocket(9999)) {
+				break;
+			} catch (BindException e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	static void announce(String message) throws Exception {
