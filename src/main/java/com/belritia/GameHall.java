@@ -95,6 +95,7 @@ public class GameHall {
 	public void reStart() {
 		Log.d(TAG, "----------------GameHall.reStart()------------------");
 		try {
+			activity = BaseUtil.activity;
 			activity.setContentView(
 					LayoutInflater.from(activity).inflate(R.layout.game_hall, null));
 			BaseUtil.currPage = 0;

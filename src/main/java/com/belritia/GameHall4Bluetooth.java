@@ -168,6 +168,7 @@ public class GameHall4Bluetooth {
 	public void reStart() {
 		Log.d(TAG, "----------------GameHall.reStart()------------------");
 		try {
+			activity = BaseUtil.activity;
 			activity.setContentView(
 					LayoutInflater.from(activity).inflate(R.layout.game_hall, null));
 			BaseUtil.currPage = 0;

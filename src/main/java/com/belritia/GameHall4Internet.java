@@ -128,6 +128,7 @@ public class GameHall4Internet {
 	public void reStart() {
 		Log.d(TAG, "----------------GameHall4Internet.reStart()------------------");
 		try {
+			activity = BaseUtil.activity;
 			BaseUtil.currPage = 0;
 			ConnectivityManager conMan = (ConnectivityManager) activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Bluetooth play on Robolectric's radio; the peer is the far end of a shadow socket. */
@@ -94,6 +95,7 @@ public class BluetoothBattleTest {
 		clickRow(menu, 1);
 		peerOn(bob.createRfcommSocketToServiceRecord(BluetoothService.MY_UUID));
 		await("the guest room", () -> BaseUtil.currPage == 1);
+		assertEquals("Connected to Bob", ShadowToast.getTextOfLatestToast());
 	}
 
 	String text(int id) {

@@ -20,6 +20,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -148,6 +153,28 @@ public class Harness {
 		out.write(code);
 		body.writeTo(out);
 		out.flush();
+	}
+
+	/** Sends a datagram to the WiFi halls' group. */
+	public static void announce(String message) throws Exception {
+		try (MulticastSocket socket = new MulticastSocket()) {
+			byte[] data = message.getBytes();
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("230.0.0.1"), 30000));
+		}
+	}
+
+	/** Wakes the WiFi hall listeners left waiting and waits until the game port is free again. */
+	public static void wifiLetGo() throws Exception {
+		// a hall listener that still waits for a datagram ends on the next one
+		announce("x,xexit");
+		// the game port is free once the server's accept thread has let go of it
+		for (int i = 0; i < 50; i++) {
+			try (ServerSocket probe = new ServerSocket(9999)) {
+				break;
+			} catch (BindException e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** Reads one frame and returns its body; the code is checked. */

@@ -20,7 +20,6 @@ import com.dalnedor.sm.SealTheMonstersActivity;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -62,23 +61,7 @@ public class WifiBattleTest {
 		if (host != null) {
 			host.close();
 		}
-		// wakes a hall listener that still waits for a datagram
-		announce("x,xexit");
-		// the game port is free once the server's accept thread has let go of it
-		for (int i = 0; i < 50; i++) {
-			try (ServerSocket probe = new ServerSocket(9999)) {
-				break;
-			} catch (BindException e) {
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	static void announce(String message) throws Exception {
-		try (MulticastSocket socket = new MulticastSocket()) {
-			byte[] data = message.getBytes();
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("230.0.0.1"), 30000));
-		}
+		wifiLetGo();
 	}
 
 	/** Announces as a room does, until the hall shows what is awaited. */

@@ -3,8 +3,11 @@ package com.belritia.battle;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -102,6 +105,12 @@ public class BattleActivity extends Activity
 					BaseUtil.gameRoom4Internet.reStart(this, hostName, clientName);
 				break;
     		case 5:	//Bluetooth
+				// The hall outlives a recreated screen: the receiver that onDestroy took from the
+				// old screen is registered on this one.
+				if(BaseUtil.gameHall4Bluetooth!=null&&GameHall4Bluetooth.mReceiver!=null){
+					registerReceiver(GameHall4Bluetooth.mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+					registerReceiver(GameHall4Bluetooth.mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+				}
 				//如果为服务器
 				if(BaseUtil.type==1)
 					BaseUtil.gameRoom4Bluetooth.reStart(this,hostName,clientName);
@@ -373,7 +382,9 @@ public class BattleActivity extends Activity
 		if(BaseUtil.gameHall4Bluetooth!=null){
 			if(GameHall4Bluetooth.mReceiver!=null){
 				unregisterReceiver(GameHall4Bluetooth.mReceiver);
-				BaseUtil.gameHall4Bluetooth=null;
+				// A screen that is only recreated leaves the hall to the new one.
+				if(isFinishing())
+					BaseUtil.gameHall4Bluetooth=null;
 			}
 		}
     }

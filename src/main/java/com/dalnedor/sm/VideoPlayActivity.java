@@ -55,7 +55,8 @@ public class VideoPlayActivity extends Activity implements
 	public boolean onTouch(View v, MotionEvent event) {
 		Log.d("VideoPlayActivity-mVideoView", "onTouch");
 
-		finish();
+		if (!this.isFinishing())
+			finish();
 		return true;
 	}
 

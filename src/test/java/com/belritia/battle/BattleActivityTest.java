@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +22,8 @@ import android.widget.ImageView;
 import com.belritia.BaseUtil;
 import com.dalnedor.sm.R;
 import com.dalnedor.sm.SealTheMonstersActivity;
+
+import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +66,7 @@ public class BattleActivityTest {
 		menu = openMenu("Ann");
 		assertEquals(BaseUtil.width / 480f, BaseUtil.widthScale, 1e-6);
 		assertEquals(BaseUtil.height / 320f, BaseUtil.heightScale, 1e-6);
-		assertTrue(shows(menu, R.id.btnWifi) && shows(menu, R.id.btnInternet) && shows(menu, R.id.btnBluetooth));
+		stacked(menu.findViewById(android.R.id.content));
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(menu.isFinishing());
 
@@ -74,6 +78,8 @@ public class BattleActivityTest {
 		menu.chooseBattleType();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View buttons = shadowOf(dialog).getView();
+		idle();
+		stacked(buttons);
 		buttons.findViewById(R.id.btnInternet).performClick();
 		assertEquals(0, BaseUtil.battleType);
 		idle();
@@ -83,6 +89,43 @@ public class BattleActivityTest {
 		menu.chooseBattleType();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnBluetooth).performClick();
 		assertEquals(BaseUtil.BATTLE_BLUETOOTH, BaseUtil.battleType);
+	}
+
+	/** The three buttons show one under the other, none of them flat. */
+	static void stacked(View root) {
+		View wifi = root.findViewById(R.id.btnWifi);
+		View internet = root.findViewById(R.id.btnInternet);
+		View bluetooth = root.findViewById(R.id.btnBluetooth);
+		for (View button : new View[] {wifi, internet, bluetooth}) {
+			assertTrue(button.isShown() && button.getHeight() > 0);
+		}
+		assertTrue(wifi.getBottom() <= internet.getTop() && internet.getBottom() <= bluetooth.getTop());
+	}
+
+	@Test
+	public void roomRestoredAfterRecreationLeavesToItsHallOnTheNewScreen() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		GameServer server = new GameServer(10010);
+		server.start();
+		try {
+			for (int mode : new int[] {R.id.btnWifi, R.id.btnInternet, R.id.btnBluetooth}) {
+				menu = openMenu("Ann");
+				click(menu, mode);
+				await("the login", () -> BaseUtil.service == null || BaseUtil.service.isLogin());
+				click(menu, R.id.btnCreate);
+				await("the room", () -> BaseUtil.currPage == 1);
+				menu = battle.recreate().get();
+				click(menu, R.id.btnBack);
+				assertEquals(0, BaseUtil.currPage);
+				assertTrue(shows(menu, R.id.lstGame));
+				menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				assertTrue(menu.isFinishing());
+			}
+			assertFalse(shadowOf(menu.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+		} finally {
+			server.close();
+			wifiLetGo();
+		}
 	}
 
 	/** Whether the hall's title shows this image. */

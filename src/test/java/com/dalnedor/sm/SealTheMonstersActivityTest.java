@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -77,7 +78,8 @@ public class SealTheMonstersActivityTest {
 			video.onBackPressed();
 			assertFalse(video.isFinishing());
 			if (tap) {
-				shadowOf(view).getOnTouchListener().onTouch(view, null);
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
 			}
 			shadowOf(view).getOnCompletionListener().onCompletion(null);
 			assertTrue(video.isFinishing());
