@@ -92,14 +92,7 @@ public class GameHall4Bluetooth {
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		BaseUtil.currPage = 0;
 		System.out.println("end start()");
-		// Register the BroadcastReceiver
-		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		// 注册Receiver来获取蓝牙设备相关的结果
-		activity.registerReceiver(mReceiver, filter);
-		// 用BroadcastReceiver来取得搜索结果
-		IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		// The same receiver handles both device-found and discovery-finished broadcasts.
-		activity.registerReceiver(mReceiver, intent);
+		registerReceiver(activity);
 
 		// When Bluetooth is off, enabling is requested with result code 2444, and init() is not
 		// run here.
@@ -161,6 +154,20 @@ public class GameHall4Bluetooth {
 			}
 		}
 	};
+
+	/**
+	 * Registers mReceiver on the screen that shows the hall.
+	 */
+	public static void registerReceiver(Activity activity) {
+		// Register the BroadcastReceiver
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		// 注册Receiver来获取蓝牙设备相关的结果
+		activity.registerReceiver(mReceiver, filter);
+		// 用BroadcastReceiver来取得搜索结果
+		IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		// The same receiver handles both device-found and discovery-finished broadcasts.
+		activity.registerReceiver(mReceiver, intent);
+	}
 
 	/**
 	 * 重新启动游戏大厅

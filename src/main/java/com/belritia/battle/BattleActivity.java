@@ -3,11 +3,8 @@ package com.belritia.battle;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -108,8 +105,7 @@ public class BattleActivity extends Activity
 				// The hall outlives a recreated screen: the receiver that onDestroy took from the
 				// old screen is registered on this one.
 				if(BaseUtil.gameHall4Bluetooth!=null&&GameHall4Bluetooth.mReceiver!=null){
-					registerReceiver(GameHall4Bluetooth.mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-					registerReceiver(GameHall4Bluetooth.mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+					GameHall4Bluetooth.registerReceiver(this);
 				}
 				//如果为服务器
 				if(BaseUtil.type==1)
