@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritia.battle.BattleActivity;
-import com.belritia.proto.Ghostsrv;
 import com.dalnedor.sm.R;
 import com.dalnedor.sm.SealTheMonstersActivity;
 
@@ -145,10 +144,7 @@ public class BluetoothBattleTest {
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(printed.contains("onStartGame(1,0,1,1,Bob)"));
 
-		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
-		write(out, 1, gaming(4, 1));
-		awaitPrinted("onReceiveGameData(4,1)");
+		playsBothWays(in, out, 1);
 
 		click(menu, R.id.btnBack);
 		assertEquals(request(4, ""), readRequest(in));
@@ -185,10 +181,7 @@ public class BluetoothBattleTest {
 		awaitPrinted("onStartGame(2,1,3,2,Bob)");
 		assertTrue(menu.isFinishing());
 
-		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
-		write(out, 1, gaming(4, 1));
-		awaitPrinted("onReceiveGameData(4,1)");
+		playsBothWays(in, out, 1);
 	}
 
 	@Test

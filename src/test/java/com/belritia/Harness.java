@@ -1,5 +1,6 @@
 package com.belritia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,14 @@ public class Harness {
 		out.write(code);
 		body.writeTo(out);
 		out.flush();
+	}
+
+	/** Game data goes both ways in frames of this code: the game's "3,2" out, the peer's "4,1" in. */
+	public static void playsBothWays(DataInputStream in, DataOutputStream out, int code) throws IOException {
+		SealTheMonstersActivity.sendMessage("3,2");
+		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, code)));
+		write(out, code, gaming(4, 1));
+		awaitPrinted("onReceiveGameData(4,1)");
 	}
 
 	/** Sends a datagram to the WiFi halls' group. */

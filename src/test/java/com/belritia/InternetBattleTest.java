@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.belritia.battle.BattleActivity;
 import com.belritia.proto.Ghostsrv.*;
 import com.dalnedor.sm.R;
-import com.dalnedor.sm.SealTheMonstersActivity;
 import com.google.protobuf.ByteString;
 
 import gameserver.GameServer;
@@ -167,10 +166,7 @@ public class InternetBattleTest {
 		awaitPrinted("onStartGame(1,0,0,0,Bob)");
 		assertTrue(menu.isFinishing());
 
-		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2), GpbGamingReq.parseFrom(read(bob.in, 11)));
-		write(bob.out, 11, gaming(4, 1));
-		awaitPrinted("onReceiveGameData(4,1)");
+		playsBothWays(bob.in, bob.out, 11);
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belritia.battle.BattleActivity;
-import com.belritia.proto.Ghostsrv;
 import com.dalnedor.sm.R;
 import com.dalnedor.sm.SealTheMonstersActivity;
 
@@ -180,10 +179,7 @@ public class WifiBattleTest {
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(printed.contains("onStartGame(1,0,0,1,Bob)"));
 
-		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
-		write(out, 1, gaming(4, 1));
-		awaitPrinted("onReceiveGameData(4,1)");
+		playsBothWays(in, out, 1);
 
 		click(menu, R.id.btnBack);
 		assertEquals(request(4, ""), readRequest(in));
@@ -249,10 +245,7 @@ public class WifiBattleTest {
 		awaitPrinted("onStartGame(2,1,3,2,Bob)");
 		assertTrue(menu.isFinishing());
 
-		SealTheMonstersActivity.sendMessage("3,2");
-		assertEquals(gaming(3, 2), Ghostsrv.GpbGamingReq.parseFrom(read(in, 1)));
-		write(out, 1, gaming(4, 1));
-		awaitPrinted("onReceiveGameData(4,1)");
+		playsBothWays(in, out, 1);
 	}
 
 	@Test
