@@ -50,11 +50,8 @@ public class AdapterForGamehall extends BaseAdapter {
 		return datas.size();
 	}
 
-	/**
-	 * Uses position - 1, unlike getView, so position 0 throws and others return the previous row.
-	 */
 	public Object getItem(int position) {
-		return datas.get(position - 1);
+		return datas.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -57,7 +57,7 @@ public class AdapterForIntentGamehall extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return datas.get(position - 1);
+        return datas.get(position);
     }
 
     @Override

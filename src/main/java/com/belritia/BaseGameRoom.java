@@ -398,7 +398,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 			case JOIN_ROOM:
 				if(BaseUtil.type==BaseUtil.SERVER){
 					String user = (String)msg.obj;
-					Log.d(TAG, user+R.string.join);
+					Log.d(TAG, user+BattleActivity.res.getString(R.string.join));
 					lblRoomClient.setText(user);
 					BattleActivity.clientName = user;
 					isAvailable = true;

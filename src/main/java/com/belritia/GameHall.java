@@ -58,8 +58,8 @@ public class GameHall {
 	 * Both flags are polled by background loops. Clearing one ends its loop only after the current
 	 * pass finishes.
 	 */
-	public boolean sendFlag = false;
-	public boolean listenFlag = false;
+	public volatile boolean sendFlag = false;
+	public volatile boolean listenFlag = false;
 
 	/**
 	 * Keeps a second click from running while one is still being handled. It is reset at the end
@@ -253,7 +253,7 @@ public class GameHall {
 					// 快速加入房间
 					Log.d(TAG, "adapter4Gamehall.getCount():" + adapter4Gamehall.getCount());
 					if (adapter4Gamehall.getCount() > 0) {
-						String str = (String) adapter4Gamehall.getItem(1);
+						String str = (String) adapter4Gamehall.getItem(0);
 						String[] templist = str.split(",");
 						String hostName = templist[0];
 						System.out.println("ip" + ips.get(0));
@@ -271,11 +271,11 @@ public class GameHall {
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-			// Position 0 is the header. Room rows map to ips at position - 1.
+			// Position 0 is the header. Room rows map to the adapter and ips at position - 1.
 			if (position != 0) {
 				if (!isClick) {
 					isClick = true;
-					String str = (String) adapter4Gamehall.getItem(position);
+					String str = (String) adapter4Gamehall.getItem(position - 1);
 					String[] templist = str.split(",");
 					String hostName = templist[0];
 					System.out.println("ip" + ips.get(position - 1));
@@ -319,6 +319,8 @@ public class GameHall {
 				ms.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (ms != null)
+					ms.close();
 			}
 		}
 
@@ -336,6 +338,8 @@ public class GameHall {
 				sendFlag = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (ms != null)
+					ms.close();
 			}
 		}
 	}
@@ -390,6 +394,8 @@ public class GameHall {
 				ms.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (ms != null)
+					ms.close();
 			}
 		}
 	}

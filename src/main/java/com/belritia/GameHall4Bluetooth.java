@@ -116,8 +116,8 @@ public class GameHall4Bluetooth {
 	}
 
 	/**
-	 * Names already listed. init() adds the paired device names here so that discovery does not
-	 * list them a second time.
+	 * Names already listed. init() clears it with the list and adds the paired device names here so
+	 * that discovery does not list them a second time.
 	 */
 	static Set<String> deviceName = new HashSet<String>();
 	/**
@@ -290,6 +290,7 @@ public class GameHall4Bluetooth {
 			// 已配对的设备
 			bondedDevice = mBluetoothAdapter.getBondedDevices();
 			listDevice.clear();
+			deviceName.clear();
 			if (bondedDevice.size() > 0) {
 				for (BluetoothDevice bd : bondedDevice) {
 					System.out.println("已配对的设备:" + bd.getName());

@@ -43,7 +43,7 @@ public class GameHall4Internet {
 	
 	private final String TAG = "GameHall4Internet";
 
-	public boolean listenFlag = false;
+	public volatile boolean listenFlag = false;
 	private boolean isClick = false;
 	private List<String> ips = new ArrayList<String>();
 	private Activity activity;
@@ -66,8 +66,9 @@ public class GameHall4Internet {
 		
 		ConnectivityManager conMan = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		// A device without a mobile radio has no mobile network info.
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.getState();
 		activity.setContentView(LayoutInflater.from(activity).inflate(resID, null),
@@ -132,8 +133,8 @@ public class GameHall4Internet {
 			BaseUtil.currPage = 0;
 			ConnectivityManager conMan = (ConnectivityManager) activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.getState();
+			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 					.getState();
 			if (wifi != NetworkInfo.State.CONNECTED && mobile != NetworkInfo.State.CONNECTED) {

@@ -44,7 +44,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 					Intent discoverableIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 					discoverableIntent.putExtra(
-							BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 5000);
+							BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 3600);
 					activity.startActivity(discoverableIntent);
 				}
 			});

@@ -52,8 +52,7 @@ public class GameRoom_Server extends BaseGameRoom {
 
     public void reStart(Activity activity, String hostname, String clientname) {
         this.activity = activity;
-        // This assigns the field to itself, so the previous name is kept and hostname is ignored.
-        this.name = name;
+        this.name = hostname;
         try {
             activity.setContentView(LayoutInflater.from(activity).inflate(
                     R.layout.game_room, null));

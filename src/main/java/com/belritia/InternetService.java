@@ -34,6 +34,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -145,10 +146,15 @@ public class InternetService {
     }
 
     /**
-     * Indicate that the connection attempt failed.
+     * Indicate that the connection attempt or the login failed, and tell the UI.
      */
     private void connectionFailed() {
         setState(STATE_NONE);
+        Message msg = mHandler.obtainMessage(5);
+        Bundle bundle = new Bundle();
+        bundle.putString("toast", BattleActivity.res.getString(R.string.connectFale));
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
     }
 
     /**
@@ -175,6 +181,7 @@ public class InternetService {
             mConnectThread.cancel();
             mConnectThread = null;
         }
+        setState(STATE_NONE);
     }
 
     public void listRoomReq() {
@@ -230,37 +237,39 @@ public class InternetService {
      */
     private class ConnectThread extends Thread {
         private final Socket mmSocket;
+        private final String ip;
 
         public ConnectThread(String ip) {
-            Socket tmp = null;
-            try {
-                // The socket is opened in the constructor, which runs on the caller's thread, not
-                // in run().
-                tmp = new Socket(ip, post);
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-
-                // An unresolvable host is reported to the UI as message 5 with a "toast" text;
-                // other IO errors only leave the socket null.
-                Message msg = mHandler.obtainMessage(5);
-                Bundle bundle = new Bundle();
-                bundle.putString("toast", BattleActivity.res.getString(R.string.noCreateHost));
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mmSocket = tmp;
+            // The socket is connected in run(), on this thread, not on the caller's.
+            this.ip = ip;
+            mmSocket = new Socket();
         }
 
         @Override
         public void run() {
             Log.i(TAG, "BEGIN mConnectThread");
             setName("ConnectThread");
-            // If a connection was made, start the connected thread
-            if (mmSocket != null) {
-                connected(mmSocket);
+            try {
+                mmSocket.connect(new InetSocketAddress(ip, post));
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+
+                // An unresolvable host is reported to the UI as message 5 with a "toast" text;
+                // other IO errors are reported by connectionFailed.
+                Message msg = mHandler.obtainMessage(5);
+                Bundle bundle = new Bundle();
+                bundle.putString("toast", BattleActivity.res.getString(R.string.noCreateHost));
+                msg.setData(bundle);
+                mHandler.sendMessage(msg);
+                setState(STATE_NONE);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+                connectionFailed();
+                return;
             }
+            // The connection was made, start the connected thread
+            connected(mmSocket);
         }
 
         public void cancel() {
@@ -347,6 +356,7 @@ public class InternetService {
                     isLogin = false;
                     Log.d(TAG, "登录Intent服务器失败," + loginResp.getContent().toStringUtf8());
                     cancel();
+                    connectionFailed();
                     return;
                 } else {
                     Log.d(TAG, "登录Intent服务器成功");
@@ -355,6 +365,8 @@ public class InternetService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel();
+                connectionFailed();
             }
 
             // Keep listening to the InputStream while connected

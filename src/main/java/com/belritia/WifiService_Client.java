@@ -16,6 +16,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -171,7 +172,7 @@ public class WifiService_Client {
      *
      * @param message 要写入的数据
      */
-    public boolean sendChatData(String message) {
+    public synchronized boolean sendChatData(String message) {
         ConnectedThread r;
         synchronized (this) {
             if (mState != STATE_CONNECTED)
@@ -190,7 +191,7 @@ public class WifiService_Client {
      *
      * @param message 要写入的数据
      */
-    public boolean sendJoinUserMsg(String message) {
+    public synchronized boolean sendJoinUserMsg(String message) {
         ConnectedThread r;
         synchronized (this) {
             if (mState != STATE_CONNECTED)
@@ -227,28 +228,32 @@ public class WifiService_Client {
      */
     private class ConnectThread extends Thread {
         private final Socket mmSocket;
+        private final String address;
 
         public ConnectThread(String address) {
-            Socket tmp = null;
-            // 创建连接到指定地址的socket
-            try {
-                tmp = new Socket(address, post);
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mmSocket = tmp;
+            // The socket is connected in run(), on this thread, not on the caller's.
+            this.address = address;
+            mmSocket = new Socket();
         }
 
         public void run() {
             Log.i(TAG, "BEGIN mConnectThread");
             setName("ConnectThread");
 
-            if (mmSocket != null) {
-                // 开始一个线程管理连接和执行传输
-                connected(mmSocket);
+            // 创建连接到指定地址的socket
+            try {
+                mmSocket.connect(new InetSocketAddress(address, post));
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                connectionFailed();
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+                connectionFailed();
+                return;
             }
+            // 开始一个线程管理连接和执行传输
+            connected(mmSocket);
         }
 
         public void cancel() {
@@ -363,6 +368,7 @@ public class WifiService_Client {
                 } catch (IOException e) {
                     Log.e(TAG, "断开连接", e);
                     connectionLost();
+                    cancel();
                     break;
                 }
             }

@@ -1,11 +1,15 @@
 package com.belritia;
 
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import com.google.protobuf.ByteString;
+import com.belritia.battle.BattleActivity;
 import com.belritia.proto.BattlePB;
 import com.belritia.proto.Ghostsrv;
+import com.dalnedor.sm.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -148,6 +152,9 @@ public class WifiService_Server {
      */
     public synchronized void stopIndexThread(int index) {
         ConnectedThread r;
+        // A connection that was lost has already removed itself.
+        if (index >= mConnectedThreads.size())
+            return;
         r = mConnectedThreads.get(index);
         r.cancel();
         mConnectedThreads.remove(index);
@@ -276,6 +283,13 @@ public class WifiService_Server {
                 tmp = new ServerSocket(post,3000);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The room cannot take players; the UI is told, and run() ends at once.
+                flag = false;
+                Message msg = mHandler.obtainMessage(5);
+                Bundle bundle = new Bundle();
+                bundle.putString("toast", BattleActivity.res.getString(R.string.connectFale));
+                msg.setData(bundle);
+                mHandler.sendMessage(msg);
             }
             mmServerSocket = tmp;
         }
@@ -307,7 +321,8 @@ public class WifiService_Server {
             Log.d(TAG, "cancel" + this);
             try {
                 flag = false;
-                mmServerSocket.close();
+                if (mmServerSocket != null)
+                    mmServerSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -369,9 +384,11 @@ public class WifiService_Server {
                                 case 0:
                                     Log.d(TAG, "CHAR_MSG");
                                     // 再将消息传给别的客户端 
-                                    for (ConnectedThread t : mConnectedThreads) {
-                                        t.send(req);
+                                    synchronized (WifiService_Server.this) {
+                                        for (ConnectedThread t : mConnectedThreads) {
+                                            t.send(req);
 
+                                        }
                                     }
 //    								传递到大厅   
                                     mHandler.obtainMessage(2, -1, -1
@@ -405,7 +422,13 @@ public class WifiService_Server {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "断开连接");
-                    connectionLost();
+                    // Only the last connection's loss resets the server's state.
+                    synchronized (WifiService_Server.this) {
+                        cancel();
+                        mConnectedThreads.remove(this);
+                        if (mConnectedThreads.isEmpty())
+                            connectionLost();
+                    }
                     break;
                 }
             }

@@ -102,7 +102,7 @@ public class BluetoothBattleTest {
 	}
 
 	@Test
-	public void hallListsPairedDevicesAndAddsEachFoundDeviceOnce() {
+	public void hallListsPairedDevicesAndAddsEachFoundDeviceOncePerHall() {
 		openHall();
 		assertEquals(1, rows(menu));
 		ListView list = menu.findViewById(R.id.lstGame);
@@ -123,6 +123,14 @@ public class BluetoothBattleTest {
 
 		click(menu, R.id.btnExit);
 		assertTrue(menu.isFinishing());
+
+		// a new hall lists a device found before once it is found again
+		openHall();
+		assertEquals(1, rows(menu));
+		click(menu, R.id.btnScan);
+		menu.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, cid));
+		idle();
+		assertEquals(2, rows(menu));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Internet play through the stand-in game server; the other player is a socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,7 @@ public class InternetBattleTest {
 		openHall("Ann");
 		await("two rooms", () -> rows(menu) == 2);
 		ListView list = menu.findViewById(R.id.lstGame);
+		assertEquals(bob.roomId, ((GpbListRoomResp.Room) list.getItemAtPosition(1)).getRoomId());
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(String.valueOf(cid.roomId), ((TextView) row.findViewById(R.id.lblRoomId)).getText().toString());
 		assertEquals(room("Cid"), ((TextView) row.findViewById(R.id.lblRoomHost)).getText().toString());
@@ -200,9 +202,10 @@ public class InternetBattleTest {
 
 	@Test
 	public void mistakesDoNoHarm() throws Exception {
+		// the server refuses a login without a name
 		openHall("");
-		Thread.sleep(500);
-		idle();
+		await("the refusal", () -> BaseUtil.service.getState() == InternetService.STATE_NONE);
+		assertEquals(menu.getString(R.string.connectFale), ShadowToast.getTextOfLatestToast());
 		assertFalse(BaseUtil.service.isLogin());
 		assertEquals(0, rows(menu));
 		click(menu, R.id.btnExit);
@@ -229,14 +232,37 @@ public class InternetBattleTest {
 		click(menu, R.id.btnInternet);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(BaseUtil.service);
+
+		// a device without a mobile radio, on WiFi
+		menu = openMenu("Ann");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		click(menu, R.id.btnInternet);
+		assertTrue(shows(menu, R.id.lstGame));
+		await("login", () -> BaseUtil.service.isLogin());
 	}
 
 	@Test
-	public void brokenFrameDropsTheLink() throws Exception {
+	public void brokenFrameOrLoginOrNoServerDropsTheLink() throws Exception {
 		server.close();
+		openHall("Ann");
+		await("the refused connection", () -> BaseUtil.service.getState() == InternetService.STATE_NONE);
+		assertEquals(menu.getString(R.string.connectFale), ShadowToast.getTextOfLatestToast());
 		try (ServerSocket fake = new ServerSocket()) {
 			fake.setReuseAddress(true);
 			fake.bind(new InetSocketAddress(10010));
+			// the login is never answered
+			openHall("Ann");
+			try (Socket s = fake.accept()) {
+				s.setSoTimeout(10000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				read(in, 1);
+				s.shutdownOutput();
+				assertEquals(-1, in.read());
+				await("the failed login", () -> BaseUtil.service.getState() == InternetService.STATE_NONE);
+			}
+
 			openHall("Ann");
 			Socket s = fake.accept();
 			peers.add(s);

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritia.battle.BattleActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** WiFi LAN play: the hall, the host and the client room, game data; the peer is a socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,7 @@ public class WifiBattleTest {
 		openHall();
 		announceUntil(() -> rows(menu) == 2, "Cid,localhost", "Bob," + ip, "Bob," + ip);
 		announceUntil(() -> rows(menu) == 1, "Cid,localhostexit");
+		assertEquals("Bob," + ip, ((ListView) menu.findViewById(R.id.lstGame)).getItemAtPosition(1));
 
 		clickRow(menu, 1);
 		accept();
@@ -130,6 +133,14 @@ public class WifiBattleTest {
 
 		click(menu, R.id.btnExit);
 		assertTrue(menu.isFinishing());
+
+		// a room whose host no longer listens
+		host.close();
+		menu = openMenu("Ann");
+		click(menu, R.id.btnWifi);
+		announceUntil(() -> rows(menu) > 0, "Bob," + ip);
+		click(menu, R.id.btnRapidJoin);
+		await("the join to fail", () -> BaseUtil.wifiService_client.getState() == WifiService_Client.STATE_NONE);
 
 		menu = openMenu("Ann");
 		WifiManager wifi = (WifiManager) menu.getSystemService(Context.WIFI_SERVICE);
@@ -161,6 +172,7 @@ public class WifiBattleTest {
 		out = new DataOutputStream(peer.getOutputStream());
 		write(out, 1, request(2, "Bob"));
 		await("Bob to join", () -> text(R.id.lblRoomClient).equals("Bob"));
+		Socket cid = new Socket(ip, 9999);
 		menu = battle.recreate().get();
 		assertEquals("Ann", text(R.id.lblRoomHost));
 		assertEquals("Bob", text(R.id.lblRoomClient));
@@ -179,6 +191,9 @@ public class WifiBattleTest {
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(printed.contains("onStartGame(1,0,0,1,Bob)"));
 
+		// another connection that drops leaves Bob's game as it is
+		cid.close();
+		Thread.sleep(300);
 		playsBothWays(in, out, 1);
 
 		click(menu, R.id.btnBack);
@@ -200,9 +215,15 @@ public class WifiBattleTest {
 	}
 
 	@Test
-	public void hostCannotStartAloneOrAfterTheClientQuit() throws Exception {
+	public void hostCannotStartAloneOrAfterTheClientQuitOrOnABusyPort() throws Exception {
 		menu = openMenu("Ann");
 		click(menu, R.id.btnWifi);
+		try (ServerSocket busy = new ServerSocket(9999)) {
+			click(menu, R.id.btnCreate);
+			await("the notice", () -> menu.getString(R.string.connectFale).equals(ShadowToast.getTextOfLatestToast()));
+			click(menu, R.id.btnBack);
+			assertEquals(0, BaseUtil.currPage);
+		}
 		click(menu, R.id.btnCreate);
 		click(menu, R.id.btnGameStart);
 		assertNotEquals(5, BaseUtil.wifiService_server.getState());

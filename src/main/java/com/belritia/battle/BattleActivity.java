@@ -390,17 +390,19 @@ public class BattleActivity extends Activity
 		switch(requestCode){
 		case REQUEST_ENABLE_WIFI:
 			ConnectivityManager conMan =(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			 NetworkInfo.State mobile =conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			 // A device without a mobile radio has no mobile network info.
+			 NetworkInfo mobileInfo =conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			 NetworkInfo.State mobile =mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 			 WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 			 System.out.println("wifiManage.isWifiEnabled()"+wifiManager.isWifiEnabled());
 			 NetworkInfo.State wifi =conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			 // When wifi is enabled or a link is still connecting, a spinner is shown. A
-			 // background thread then checks the wifi state every 200 ms and ends only once it
-			 // reads CONNECTED, then sends what 3 to dismiss the spinner.
+			 // background thread then checks the wifi state every 200 ms and ends once it reads
+			 // CONNECTED, then sends what 3 to dismiss the spinner, or once the spinner is cancelled.
 			 if(wifi == NetworkInfo.State.CONNECTING || mobile ==NetworkInfo.State.CONNECTING || wifiManager.isWifiEnabled()){
 				 pd=new ProgressDialog(this);
 				 pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				 pd.setCancelable(false);
+				 pd.setCancelable(true);
 				 pd.setTitle(res.getString(com.dalnedor.sm.R.string.wifiTruningOn));
 				 pd.show();
 				 new Thread(new Runnable() {
@@ -409,7 +411,7 @@ public class BattleActivity extends Activity
 						boolean flag=true;
 						// Work that touches the UI goes back through mhandler, because this thread
 						// must not touch views.
-						while(flag){
+						while(flag && pd.isShowing()){
 							NetworkInfo.State wifi =conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 							System.out.println(wifi);
 							if(wifi == NetworkInfo.State.CONNECTED){

@@ -3,7 +3,7 @@ package com.dalnedor.sm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +18,6 @@ import com.norderia.ads.AdMobHelper;
 import com.norderia.jni.JNIUtilities;
 import com.belritia.BaseUtil;
 import com.belritia.battle.BattleActivity;
-
-import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -143,8 +141,8 @@ public class SealTheMonstersActivity extends Cocos2dxActivity {
 	public static void openDownloadPage(String googlePackageName) {
 		Uri uri = null;
 
-		// Uses the store app link when the store package resolves, otherwise falls back to the web
-		// address.
+		// Uses the store app link when the store package is installed, otherwise falls back to the
+		// web address.
 		if (apkIsExistence(activity, "com.android.vending")) {
 
 			uri = Uri.parse("market://details?id=" + googlePackageName);
@@ -162,26 +160,17 @@ public class SealTheMonstersActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * Returns true only if some activity resolves the installed-app-details intent carrying the
-	 * given package name.
+	 * Returns true only if the package with the given name is installed.
 	 */
 	public static boolean apkIsExistence(Context context, String uri) {
 
-		Intent intent = new Intent(Intent.ACTION_VIEW);
+		try {
 
-		intent.setClassName("com.android.settings",
-				"com.android.settings.InstalledAppDetails");
-
-		intent.putExtra("com.android.settings.ApplicationPkgName", uri);
-
-		List<ResolveInfo> list = context.getPackageManager()
-				.queryIntentActivities(intent, 0);
-
-		if (list.size() > 0) {
+			context.getPackageManager().getPackageInfo(uri, 0);
 
 			return true;
 
-		} else {
+		} catch (PackageManager.NameNotFoundException e) {
 
 			return false;
 		}
@@ -237,6 +226,7 @@ public class SealTheMonstersActivity extends Cocos2dxActivity {
 		// call.
 		BaseUtil.destroy();
 		JNIUtilities.setActivity(null);
+		SealTheMonstersActivity.activity = null;
 
 		super.onDestroy();
 	}

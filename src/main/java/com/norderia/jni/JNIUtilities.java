@@ -2,10 +2,8 @@ package com.norderia.jni;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-
-import java.util.List;
 
 /**
  * Utilities class for handling calls from JNI code
@@ -38,18 +36,15 @@ public class JNIUtilities {
 	}
 	
 	/**
-	 * Returns true only when some activity resolves the settings details intent for this package.
+	 * Returns true only when the package with this name is installed.
 	 */
 	public static boolean isPackageInstalled(String packageName){
 		boolean isInstalled = false;
-		// The settings app resolves its app-details screen only for installed packages
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-		intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
-		List<ResolveInfo> listResolveInfo = activity.getPackageManager().queryIntentActivities(intent, 0);
-	    if(!listResolveInfo.isEmpty()) {
+		try {
+			activity.getPackageManager().getPackageInfo(packageName, 0);
 	    	isInstalled = true;
-	    }
+		} catch (PackageManager.NameNotFoundException e) {
+		}
 	    
 	    return isInstalled;
 	}

@@ -53,8 +53,9 @@ public class BattleActivityTest {
 		ConnectivityManager cm = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+		// no mobile state: a device without a mobile radio
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile == null ? null
+				: ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
 	}
 
 	void wifiEnabled(boolean on) {
@@ -152,7 +153,7 @@ public class BattleActivityTest {
 	}
 
 	@Test
-	public void wifiSettingsResultWaitsForWifiRestartsTheHallOrLeaves() {
+	public void wifiSettingsResultWaitsForWifiOrCancelRestartsTheHallOrLeaves() {
 		menu = openMenu("Ann");
 		network(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
 		menu.onActivityResult(BattleActivity.REQUEST_ENABLE_WIFI, 0, null);
@@ -161,6 +162,13 @@ public class BattleActivityTest {
 		network(NetworkInfo.State.CONNECTED, NetworkInfo.State.DISCONNECTED);
 		await("WiFi to connect", () -> !spinner.isShowing());
 		assertEquals("wifi已连接", ShadowToast.getTextOfLatestToast());
+
+		network(NetworkInfo.State.DISCONNECTED, null);
+		menu.onActivityResult(BattleActivity.REQUEST_ENABLE_WIFI, 0, null);
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waiting.isShowing());
+		waiting.onBackPressed();
+		assertFalse(waiting.isShowing());
 
 		wifiEnabled(false);
 		network(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.DISCONNECTED);

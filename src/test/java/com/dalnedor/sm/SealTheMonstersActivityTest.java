@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Gravity;
@@ -109,21 +110,28 @@ public class SealTheMonstersActivityTest {
 	}
 
 	@Test
-	public void storeHelpersLinkThePackageAndAskTheSettingsDetails() {
+	public void storeHelpersLinkThePackageAndCheckItIsInstalled() {
 		SealTheMonstersActivity game = Robolectric.buildActivity(SealTheMonstersActivity.class).setup().get();
 		JNIUtilities.viewMarket("com.example.game");
 		assertEquals(Uri.parse("http://market.example/mobile/details?id=com.example.game"), nextStarted().getData());
-		assertFalse(JNIUtilities.isPackageInstalled("com.example.game"));
-		assertFalse(SealTheMonstersActivity.apkIsExistence(game, "com.android.vending"));
-		SealTheMonstersActivity.openDownloadPage("com.example.game");
-		assertEquals(Uri.parse("https://market.android.com/details?id=com.example.game"), nextStarted().getData());
 
+		// the settings' details screen resolves for any name, installed or not
 		ResolveInfo details = new ResolveInfo();
 		details.activityInfo = new ActivityInfo();
 		details.activityInfo.packageName = "com.android.settings";
 		details.activityInfo.name = "com.android.settings.InstalledAppDetails";
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
 				.setClassName(details.activityInfo.packageName, details.activityInfo.name), details);
+		assertFalse(JNIUtilities.isPackageInstalled("com.example.game"));
+		assertFalse(SealTheMonstersActivity.apkIsExistence(game, "com.android.vending"));
+		SealTheMonstersActivity.openDownloadPage("com.example.game");
+		assertEquals(Uri.parse("https://market.android.com/details?id=com.example.game"), nextStarted().getData());
+
+		for (String name : new String[] {"com.example.game", "com.android.vending"}) {
+			PackageInfo installed = new PackageInfo();
+			installed.packageName = name;
+			shadowOf(game.getPackageManager()).installPackage(installed);
+		}
 		assertTrue(JNIUtilities.isPackageInstalled("com.example.game"));
 		assertTrue(SealTheMonstersActivity.apkIsExistence(game, "com.android.vending"));
 		SealTheMonstersActivity.openDownloadPage("com.example.game");
