@@ -150,9 +150,16 @@ public class InternetService {
      */
     private void connectionFailed() {
         setState(STATE_NONE);
+        sendToast(BattleActivity.res.getString(R.string.connectFale));
+    }
+
+    /**
+     * Sends the UI message 5 with a "toast" text.
+     */
+    private void sendToast(String text) {
         Message msg = mHandler.obtainMessage(5);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", BattleActivity.res.getString(R.string.connectFale));
+        bundle.putString("toast", text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
@@ -256,11 +263,7 @@ public class InternetService {
 
                 // An unresolvable host is reported to the UI as message 5 with a "toast" text;
                 // other IO errors are reported by connectionFailed.
-                Message msg = mHandler.obtainMessage(5);
-                Bundle bundle = new Bundle();
-                bundle.putString("toast", BattleActivity.res.getString(R.string.noCreateHost));
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                sendToast(BattleActivity.res.getString(R.string.noCreateHost));
                 setState(STATE_NONE);
                 return;
             } catch (IOException e) {

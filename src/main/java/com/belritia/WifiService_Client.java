@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 /**
  * 作为客户端 连接服务端，并收发socket数据
@@ -174,11 +173,9 @@ public class WifiService_Client {
      */
     public synchronized boolean sendChatData(String message) {
         ConnectedThread r;
-        synchronized (this) {
-            if (mState != STATE_CONNECTED)
-                return false;
-            r = mConnectedThread;
-        }
+        if (mState != STATE_CONNECTED)
+            return false;
+        r = mConnectedThread;
 
         reqB.clear();
         reqB.setCode(0);
@@ -193,11 +190,9 @@ public class WifiService_Client {
      */
     public synchronized boolean sendJoinUserMsg(String message) {
         ConnectedThread r;
-        synchronized (this) {
-            if (mState != STATE_CONNECTED)
-                return false;
-            r = mConnectedThread;
-        }
+        if (mState != STATE_CONNECTED)
+            return false;
+        r = mConnectedThread;
         reqB.clear();
         reqB.setCode(2);
         reqB.setContent(ByteString.copyFromUtf8(message));
@@ -243,10 +238,6 @@ public class WifiService_Client {
             // 创建连接到指定地址的socket
             try {
                 mmSocket.connect(new InetSocketAddress(address, post));
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-                connectionFailed();
-                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 connectionFailed();
