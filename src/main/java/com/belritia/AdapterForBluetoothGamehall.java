@@ -96,9 +96,9 @@ public class AdapterForBluetoothGamehall extends BaseAdapter {
         }
         BluetoothDevice data = datas.get(position);
         viewHolder.lblDeviceName.setText(data.getName());
-        // The value 10 is compared to BluetoothDevice.BOND_NONE; every other state, including
-        // bonding, shows as paired.
-        if (data.getBondState() == 10) {
+        // Only BOND_NONE shows as not paired; every other state, including bonding, shows as
+        // paired.
+        if (data.getBondState() == BluetoothDevice.BOND_NONE) {
             viewHolder.lblIsBonded.setText(com.dalnedor.sm.R.string.noPaired);
         } else {
             viewHolder.lblIsBonded.setText(com.dalnedor.sm.R.string.paired);

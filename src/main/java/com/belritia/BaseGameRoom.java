@@ -182,7 +182,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		imgGameMap.setImageBitmap(currBitmap);
 
 		//设置游戏类型等
-		if(BattleActivity.language==1){	//中文
+		if(BattleActivity.language==BattleActivity.LANGUAGE_ZH){	//中文
 			RoomBitmap = ImageHelp.loadImage(mgr,"textures/text_box.png");
 			currBitmap = ImageHelp.loadBitmap(RoomBitmap,0,0,m);
 			lblGameType.setImageBitmap(currBitmap);	//游戏类型
@@ -302,7 +302,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 			if(gameModeIndex==1){gameModeIndex=0;}else{gameModeIndex++;}
             changRoomSetting("0,"+gameModeIndex);
 
-			if(BattleActivity.language==1){
+			if(BattleActivity.language==BattleActivity.LANGUAGE_ZH){
 				m1.setScale(BaseUtil.widthScale,BaseUtil.heightScale);
 				currBitmap = ImageHelp.loadBitmap(RoomBitmap,0,gameModeIndex,m1);
 				lblGameType.setImageBitmap(currBitmap);
@@ -326,7 +326,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 			if(brushworkIndex==3){brushworkIndex=0;}else{brushworkIndex++;}
             changRoomSetting("2,"+brushworkIndex);
 
-            if(BattleActivity.language==1){
+            if(BattleActivity.language==BattleActivity.LANGUAGE_ZH){
 				m1.setScale(BaseUtil.widthScale,BaseUtil.heightScale);
 				currBitmap = ImageHelp.loadBitmap(RoomBitmap,1,brushworkIndex,m1);
 				lblTouch.setImageBitmap(currBitmap);

@@ -106,7 +106,7 @@ public class GameHall {
 	}
 
 	public void loaclWifiSetting() {
-		activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 2333);
+		activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), BattleActivity.REQUEST_ENABLE_WIFI);
 	}
 
 	/** 激活被动创建游戏 */
@@ -210,7 +210,7 @@ public class GameHall {
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 2333);
+								activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), BattleActivity.REQUEST_ENABLE_WIFI);
 							}
 						});
 				builder.setNegativeButton(R.string.exit,

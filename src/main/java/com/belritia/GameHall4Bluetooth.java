@@ -94,11 +94,11 @@ public class GameHall4Bluetooth {
 		System.out.println("end start()");
 		registerReceiver(activity);
 
-		// When Bluetooth is off, enabling is requested with result code 2444, and init() is not
-		// run here.
+		// When Bluetooth is off, enabling is requested with result code REQUEST_ENABLE_BT, and init()
+		// is not run here.
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			activity.startActivityForResult(enableIntent, 2444);
+			activity.startActivityForResult(enableIntent, BattleActivity.REQUEST_ENABLE_BT);
 		} else {
 			if (BaseUtil.bluetoothService == null) {
 				BaseUtil.name = mBluetoothAdapter.getName();
@@ -196,7 +196,7 @@ public class GameHall4Bluetooth {
 			if (!mBluetoothAdapter.isEnabled()) {
 				activity.finish();
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				activity.startActivityForResult(enableIntent, 2444);
+				activity.startActivityForResult(enableIntent, BattleActivity.REQUEST_ENABLE_BT);
 			} else {
 				if (BaseUtil.bluetoothService == null) {
 					BaseUtil.name = mBluetoothAdapter.getName();
@@ -226,7 +226,7 @@ public class GameHall4Bluetooth {
 					Toast.makeText(activity, activity.getResources().getString(R.string.connectTo) + mConnectedDeviceName,
 							Toast.LENGTH_LONG).show();
 					// 非服务端时进入客户端房间
-					if (BaseUtil.type != 1) {
+					if (BaseUtil.type != BaseUtil.SERVER) {
 						BaseUtil.gameRoom4Bluetooth =
 								new GameRoom4Bluetooth(activity, mConnectedDeviceName, BaseUtil.name);
 					}
@@ -272,7 +272,7 @@ public class GameHall4Bluetooth {
 		try {
 			lblWifi = (ImageView) activity.findViewById(R.id.lblWifi);
 			// 2: 英文
-			if (BattleActivity.language == 2) {
+			if (BattleActivity.language == BattleActivity.LANGUAGE_EN) {
 				lblWifi.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(),
 						R.drawable.en_bluetooth_title));
 			} else {
@@ -322,7 +322,7 @@ public class GameHall4Bluetooth {
 					isClick = true;
 					// Marks this device as a client, so the MESSAGE_DEVICE_NAME branch opens the
 					// client room.
-					BaseUtil.type = 2;
+					BaseUtil.type = BaseUtil.CLIENT;
 					BaseUtil.bluetoothService.connect(adapter4Gamehall.getItem(position - 1));
 					isClick = false;
 				}

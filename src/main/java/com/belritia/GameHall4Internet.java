@@ -58,8 +58,9 @@ public class GameHall4Internet {
 
 	/**
 	 * Shows the internet game hall in the given layout. Without a mobile or Wi-Fi connection it
-	 * only offers a non-cancelable dialog: open the wireless settings (request code 2333) or
-	 * finish the activity. In that case no service, list or buttons are set up.
+	 * only offers a non-cancelable dialog: open the wireless settings (request code
+	 * REQUEST_ENABLE_WIFI) or finish the activity. In that case no service, list or buttons are
+	 * set up.
 	 */
 	public GameHall4Internet(Activity activity, int resID) {
 		BaseUtil.currPage = 0;
@@ -85,7 +86,7 @@ public class GameHall4Internet {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							activity.startActivityForResult(new Intent(
-									Settings.ACTION_WIRELESS_SETTINGS), 2333);
+									Settings.ACTION_WIRELESS_SETTINGS), BattleActivity.REQUEST_ENABLE_WIFI);
 						}
 					});
 			builder.setNegativeButton(R.string.exit,
@@ -253,9 +254,9 @@ public class GameHall4Internet {
 	private void init() {
 		try {
 			lblWifi = (ImageView) activity.findViewById(R.id.lblWifi);
-			// language 2 selects the English title image. Any other value selects the default
+			// LANGUAGE_EN selects the English title image. Any other value selects the default
 			// image.
-			if(BattleActivity.language == 2) {
+			if(BattleActivity.language == BattleActivity.LANGUAGE_EN) {
 				lblWifi.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.en_server_title));
 			} else {
 				lblWifi.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.internet));

@@ -26,7 +26,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		this.name = name;
 		try {
 			activity.setContentView(LayoutInflater.from(activity).inflate(R.layout.game_room, null));
-			BaseUtil.type = 1;
+			BaseUtil.type = BaseUtil.SERVER;
 			BaseUtil.currPage = 1;
 			init();
 			setSize();
@@ -70,7 +70,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		}
 		init();
 		setSize();
-		if (BaseUtil.type != 1) {
+		if (BaseUtil.type != BaseUtil.SERVER) {
 			btnGameStart.setVisibility(View.GONE);
 		}
 		lblRoomName.setText(hostname + BattleActivity.res.getString(R.string.room));
@@ -92,7 +92,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		BaseUtil.type = 2;
+		BaseUtil.type = BaseUtil.CLIENT;
 		init();
 		setSize();
 		btnGameStart.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		switch (Integer.valueOf(temp[0].toString())) {
 		case 0:
 			gameModeIndex = index;
-			if(BattleActivity.language == 1) {
+			if(BattleActivity.language == BattleActivity.LANGUAGE_ZH) {
 			m1.setScale(BaseUtil.widthScale, BaseUtil.heightScale);
 			currBitmap = ImageHelp.loadBitmap(RoomBitmap, 0, index, m1);
 			lblGameType.setImageBitmap(currBitmap);
@@ -147,7 +147,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 			break;
 		case 2:
 			brushworkIndex = index;
-			if(BattleActivity.language == 1) {
+			if(BattleActivity.language == BattleActivity.LANGUAGE_ZH) {
 				m1.setScale(BaseUtil.widthScale, BaseUtil.heightScale);
 				currBitmap = ImageHelp.loadBitmap(RoomBitmap, 1, index, m1);
 				lblTouch.setImageBitmap(currBitmap);
@@ -165,11 +165,11 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 		// The host only marks the slot empty, and isAvailable=false blocks gamestart. A client
 		// whose host left drops the connection and returns to the hall.
 		switch (BaseUtil.type) {
-		case 1:
+		case BaseUtil.SERVER:
 			lblRoomClient.setText(R.string.none);
 			isAvailable = false;
 			break;
-		case 2:
+		case BaseUtil.CLIENT:
 			BaseUtil.bluetoothService.stop();
 			BaseUtil.bluetoothService = null;
 			BaseUtil.gameHall4Bluetooth.reStart();
@@ -179,20 +179,20 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 
 	@Override
 	public void receiveGameStart() {
-		// State 5 is set before starting, and gamestart() checks for it so the game is not started
-		// twice.
-		BaseUtil.bluetoothService.setState(5);
+		// STATE_CONNECTED_GAME is set before starting, and gamestart() checks for it so the game is
+		// not started twice.
+		BaseUtil.bluetoothService.setState(BluetoothService.STATE_CONNECTED_GAME);
 		BaseUtil.activity.finish();
 		try {
 			switch (BaseUtil.type) {
-			case 1:
+			case BaseUtil.SERVER:
 				// The opponent's name comes from the other label. The host takes the client label
 				// and the client takes the host label.
-				BaseUtil.onStartGame(1,
+				BaseUtil.onStartGame(BaseUtil.SERVER,
 						gameModeIndex, gameMapIndex, brushworkIndex,lblRoomClient.getText().toString());
 				break;
-			case 2:
-				BaseUtil.onStartGame(2,
+			case BaseUtil.CLIENT:
+				BaseUtil.onStartGame(BaseUtil.CLIENT,
 						gameModeIndex, gameMapIndex, brushworkIndex,lblRoomHost.getText().toString());
 				break;
 			}
@@ -218,13 +218,13 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 	public void gamestart() {
 		// The game starts only with a client present and no start already in progress. The peer is
 		// told before the local game activity is launched.
-		if(isAvailable == true && BaseUtil.bluetoothService.getState() != 5) {
+		if(isAvailable == true && BaseUtil.bluetoothService.getState() != BluetoothService.STATE_CONNECTED_GAME) {
 				BaseUtil.bluetoothService.gamestart();
-				BaseUtil.bluetoothService.setState(5);
+				BaseUtil.bluetoothService.setState(BluetoothService.STATE_CONNECTED_GAME);
 				try {
 					BaseUtil.activity.startActivity(new Intent(BaseUtil.activity,BaseUtil.gameActivity.getClass()
 							).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
-					BaseUtil.onStartGame(1,
+					BaseUtil.onStartGame(BaseUtil.SERVER,
 							gameModeIndex, gameMapIndex, brushworkIndex,lblRoomClient.getText().toString());
 				} catch (Exception e) {
 					e.printStackTrace();

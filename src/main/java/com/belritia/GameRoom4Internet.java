@@ -25,7 +25,7 @@ public class GameRoom4Internet extends BaseGameRoom {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		BaseUtil.type = 1;
+		BaseUtil.type = BaseUtil.SERVER;
 		init();
 		setSize();
 		lblRoomHost.setText(name);
@@ -61,7 +61,7 @@ public class GameRoom4Internet extends BaseGameRoom {
 		lblRoomName.setText(name + BattleActivity.res.getString(R.string.room));
 		lblRoomClient.setText(clientname);
 		BaseUtil.service.setmHandler(mHandler);
-		if (BaseUtil.type != 1) {
+		if (BaseUtil.type != BaseUtil.SERVER) {
 			btnGameStart.setVisibility(View.GONE);
 		}
 	}
@@ -80,7 +80,7 @@ public class GameRoom4Internet extends BaseGameRoom {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		BaseUtil.type = 2;
+		BaseUtil.type = BaseUtil.CLIENT;
 		init();
 		setSize();
 		lblRoomHost.setText(hostname);
@@ -104,10 +104,10 @@ public class GameRoom4Internet extends BaseGameRoom {
 	@Override
 	public void gamestart() {
 		switch (BaseUtil.type) {
-		case 1:
-			// Only the host may start, and only with a client present and the service in state 3.
+		case BaseUtil.SERVER:
+			// Only the host may start, and only with a client present and the service in STATE_CONNECTED.
 			// The server's reply then triggers receiveGameStart.
-			if (isAvailable == true && (BaseUtil.service.getState() == 3) && BaseUtil.type == 1) {
+			if (isAvailable == true && (BaseUtil.service.getState() == InternetService.STATE_CONNECTED) && BaseUtil.type == BaseUtil.SERVER) {
 				BaseUtil.service.startGameReq(roomid);
 			}
 			break;
@@ -124,32 +124,32 @@ public class GameRoom4Internet extends BaseGameRoom {
 		// When the host leaves, the remaining client becomes host. Its own name moves into the
 		// host slot and it gains the start button.
 		switch (BaseUtil.type) {
-		case 1:
+		case BaseUtil.SERVER:
 			lblRoomClient.setText(R.string.none);
 			isAvailable = false;
 			break;
-		case 2:
+		case BaseUtil.CLIENT:
 			lblRoomHost.setText(lblRoomClient.getText());
 			lblRoomClient.setText(R.string.none);
 			btnGameStart.setVisibility(View.VISIBLE);
-			BaseUtil.type = 1;
+			BaseUtil.type = BaseUtil.SERVER;
 			break;
 		}
 	}
 
 	@Override
 	public void receiveGameStart() {
-		// State 5 is set before the activity finishes, matching the Bluetooth flow.
-		BaseUtil.service.setState(5);
+		// STATE_CONNECTED_GAME is set before the activity finishes, matching the Bluetooth flow.
+		BaseUtil.service.setState(InternetService.STATE_CONNECTED_GAME);
 		BaseUtil.activity.finish();
 		try {
 			switch (BaseUtil.type) {
-			case 1:
-				BaseUtil.onStartGame(1,
+			case BaseUtil.SERVER:
+				BaseUtil.onStartGame(BaseUtil.SERVER,
 						gameModeIndex, gameMapIndex, brushworkIndex,lblRoomClient.getText().toString());
 				break;
-			case 2:
-				BaseUtil.onStartGame(2,
+			case BaseUtil.CLIENT:
+				BaseUtil.onStartGame(BaseUtil.CLIENT,
 						gameModeIndex, gameMapIndex, brushworkIndex,lblRoomHost.getText().toString());
 				break;
 			}

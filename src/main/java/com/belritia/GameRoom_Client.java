@@ -36,7 +36,7 @@ public class GameRoom_Client extends BaseGameRoom {
 		// 0 正在搜索服务器
 		// 1 服务器端
 		// 2 客户端
-		BaseUtil.type = 2;
+		BaseUtil.type = BaseUtil.CLIENT;
 
 		// Must run before the label assignments below, since those fields are used right after it.
 		init();
@@ -83,7 +83,7 @@ public class GameRoom_Client extends BaseGameRoom {
 		lblRoomName.setText(hostname + BattleActivity.res.getString(R.string.room));
 		lblRoomHost.setText(hostname);
 		lblRoomClient.setText(clientname);
-		BaseUtil.type = 2;
+		BaseUtil.type = BaseUtil.CLIENT;
 		
 		BattleActivity.hostName = hostname;
 		BattleActivity.clientName = clientname;
@@ -100,7 +100,7 @@ public class GameRoom_Client extends BaseGameRoom {
 		switch (Integer.valueOf(temp[0]).intValue()) {
 		case 0:
 			gameModeIndex = index;
-			if (BattleActivity.language == 1) {
+			if (BattleActivity.language == BattleActivity.LANGUAGE_ZH) {
 				m1.setScale(BaseUtil.widthScale, BaseUtil.heightScale);
 				currBitmap = ImageHelp
 						.loadBitmap(RoomBitmap, 0, index, m1);
@@ -141,7 +141,7 @@ public class GameRoom_Client extends BaseGameRoom {
 		case 2:
 			brushworkIndex = index;
 			
-			if (BattleActivity.language == 1) {
+			if (BattleActivity.language == BattleActivity.LANGUAGE_ZH) {
 				m1.setScale(BaseUtil.widthScale, BaseUtil.heightScale);
 				currBitmap = ImageHelp
 						.loadBitmap(RoomBitmap, 1, index, m1);
@@ -186,13 +186,13 @@ public class GameRoom_Client extends BaseGameRoom {
 	@Override
 	public void receiveGameStart() {
 		Log.d("GameRoom", "副机准备开始");
-		// State 5 is set before finishing the activity, the same value the server checks to refuse
-		// a second start.
-		BaseUtil.wifiService_client.setState(5);
+		// STATE_CONNECTED_GAME is set before finishing the activity, the same state the server
+		// checks to refuse a second start.
+		BaseUtil.wifiService_client.setState(WifiService_Client.STATE_CONNECTED_GAME);
 		try {
 			BaseUtil.activity.finish();
-			// 2 identifies the client role; the opponent name is taken from the host label.
-			BaseUtil.onStartGame(2, gameModeIndex, gameMapIndex, brushworkIndex, lblRoomHost.getText().toString());
+			// CLIENT identifies the client role; the opponent name is taken from the host label.
+			BaseUtil.onStartGame(BaseUtil.CLIENT, gameModeIndex, gameMapIndex, brushworkIndex, lblRoomHost.getText().toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -44,8 +44,8 @@ public class GameRoom_Server extends BaseGameRoom {
             BaseUtil.wifiService_server.start();
         }
 
-        // Type 1 marks this device as the server.
-        BaseUtil.type = 1;
+        // SERVER marks this device as the server.
+        BaseUtil.type = BaseUtil.SERVER;
 
         setSize();
     }
@@ -67,7 +67,7 @@ public class GameRoom_Server extends BaseGameRoom {
                 + BattleActivity.res.getString(R.string.room));
         lblRoomHost.setText(name);
         lblRoomClient.setText(clientname);
-        BaseUtil.type = 1;
+        BaseUtil.type = BaseUtil.SERVER;
     }
 
     @Override
@@ -102,15 +102,15 @@ public class GameRoom_Server extends BaseGameRoom {
     @Override
     public void gamestart() {
         // 要发送给客户端，开始游戏
-        if (isAvailable && BaseUtil.wifiService_server.getState() != 5) {
+        if (isAvailable && BaseUtil.wifiService_server.getState() != WifiService_Server.STATE_CONNECTED_GAME) {
             BaseUtil.wifiService_server.gameStart();
-            BaseUtil.wifiService_server.setState(5);
+            BaseUtil.wifiService_server.setState(WifiService_Server.STATE_CONNECTED_GAME);
             try {
                 BaseUtil.activity.startActivity(
                         new Intent(BaseUtil.activity, BaseUtil.gameActivity.getClass())
                                 .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
-                // 1 identifies the server role; the opponent name comes from the client label.
-                BaseUtil.onStartGame(1, gameModeIndex, gameMapIndex, brushworkIndex,
+                // SERVER identifies the server role; the opponent name comes from the client label.
+                BaseUtil.onStartGame(BaseUtil.SERVER, gameModeIndex, gameMapIndex, brushworkIndex,
                         lblRoomClient.getText().toString());
 
             } catch (Exception e) {

@@ -154,10 +154,10 @@ public class InternetService {
     }
 
     /**
-     * Sends the UI message 5 with a "toast" text.
+     * Sends the UI MESSAGE_TOAST with a "toast" text.
      */
     private void sendToast(String text) {
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(GameHall4Internet.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", text);
         msg.setData(bundle);
@@ -261,7 +261,7 @@ public class InternetService {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
 
-                // An unresolvable host is reported to the UI as message 5 with a "toast" text;
+                // An unresolvable host is reported to the UI as MESSAGE_TOAST with a "toast" text;
                 // other IO errors are reported by connectionFailed.
                 sendToast(BattleActivity.res.getString(R.string.noCreateHost));
                 setState(STATE_NONE);
@@ -682,11 +682,11 @@ public class InternetService {
 
             GpbStartGameResp resp = null;
             resp = GpbStartGameResp.parseFrom(data);
-            // An empty content string means the game start succeeded, and message 10 tells the UI
+            // An empty content string means the game start succeeded, and GAME_START tells the UI
             // to start the game.
             if (resp.getContent().toStringUtf8().equals("")) {
 
-                mHandler.obtainMessage(10, -1,
+                mHandler.obtainMessage(BaseGameRoom.GAME_START, -1,
                         -1, null).sendToTarget();
                 Log.d(TAG, "开始游戏");
             } else {
@@ -704,9 +704,9 @@ public class InternetService {
 
             GpbStartGameReq.parseFrom(data);
 
-            // A start request pushed by the server starts the game through message 10, the same
+            // A start request pushed by the server starts the game through GAME_START, the same
             // message used for a successful start reply.
-            mHandler.obtainMessage(10, -1,
+            mHandler.obtainMessage(BaseGameRoom.GAME_START, -1,
                     -1, null).sendToTarget();
             Log.d(TAG, "开始游戏");
 
@@ -720,9 +720,9 @@ public class InternetService {
         try {
             GpbQuitRoomReq.parseFrom(data);
             {
-                // A quit pushed by the server sends message 9, the same message the UI gets after
+                // A quit pushed by the server sends QUIT_ROOM, the same message the UI gets after
                 // its own quit succeeds.
-                mHandler.obtainMessage(9, -1, -1,
+                mHandler.obtainMessage(BaseGameRoom.QUIT_ROOM, -1, -1,
                         null).sendToTarget();
                 Log.d(TAG, "副机离开游戏");
             }
@@ -739,7 +739,7 @@ public class InternetService {
             String r = res.getContent().toStringUtf8();
             if (r.equals("")) {
                 Log.d(TAG, "退出房间成功");
-                mHandler.obtainMessage(9, -1, -1,
+                mHandler.obtainMessage(BaseGameRoom.QUIT_ROOM, -1, -1,
                         null).sendToTarget();
             } else {
                 Log.d(TAG, "退出房间失败," + r);
@@ -760,7 +760,7 @@ public class InternetService {
             GpbJoinRoomResp resp = null;
             resp = GpbJoinRoomResp.parseFrom(data);
             if (resp.getContent().toStringUtf8().equals("")) {
-                mHandler.obtainMessage(4, -1, -1,
+                mHandler.obtainMessage(GameHall4Internet.JOIN_ROOM, -1, -1,
                         null).sendToTarget();
                 Log.d(TAG, "加入房间成功" + resp.getContent().toStringUtf8());
             } else {
@@ -784,8 +784,8 @@ public class InternetService {
             req.getUserId();
             String userName = req.getUserName().toStringUtf8();
 
-            // The joining player's name is passed to the UI as the object of message 6.
-            mHandler.obtainMessage(6, -1, -1,
+            // The joining player's name is passed to the UI as the object of JOIN_ROOM.
+            mHandler.obtainMessage(BaseGameRoom.JOIN_ROOM, -1, -1,
                     userName).sendToTarget();
             Log.d(TAG, userName + "加入游戏");
 
@@ -806,11 +806,11 @@ public class InternetService {
             resp = GpbCreateRoomResp.parseFrom(data);
 
             // On success the new room id becomes the current room and is sent to the UI with
-            // message 3.
+            // CREATE_ROOM.
             if (resp.getContent().toStringUtf8().equals("")) {
                 // 创建房间成功
                 currRoomid = resp.getRoomId();
-                mHandler.obtainMessage(3, -1, -1,
+                mHandler.obtainMessage(GameHall4Internet.CREATE_ROOM, -1, -1,
                         Integer.valueOf(currRoomid)).sendToTarget();
                 Log.d(TAG, "创建房间成功");
             } else {
@@ -830,8 +830,8 @@ public class InternetService {
         try {
             resp = GpbListRoomResp.parseFrom(data);
             List<GpbListRoomResp.Room> rooms = resp.getRoomListList();
-            // The room list is handed to the UI as is with message 1, even when it is empty.
-            mHandler.obtainMessage(1, -1, -1,
+            // The room list is handed to the UI as is with LIST_ROOM, even when it is empty.
+            mHandler.obtainMessage(GameHall4Internet.LIST_ROOM, -1, -1,
                     rooms).sendToTarget();
             for (int i = 0; i < rooms.size(); i++) {
                 System.out.println("room[" + i + "] = " + rooms.get(i));

@@ -315,32 +315,32 @@ public class WifiService_Client {
                             switch (req.getCode()) {
                                 case 0://聊天消息
                                     Log.d(TAG, "CHAR_MSG");
-                                    mHandler.obtainMessage(2, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.READ, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 1://用户列表
                                     Log.d(TAG, "USER_LIST");
-                                    mHandler.obtainMessage(7, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.USER_LIST, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 2://有用户加入房间
                                     Log.d(TAG, "JOIN_ROOM");
-                                    mHandler.obtainMessage(6, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.JOIN_ROOM, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 3://更改房间设置
                                     Log.d(TAG, "CHANGE_ROOM_SETTING");
-                                    mHandler.obtainMessage(8, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.CHANGE_ROOM_SETTING, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 4://有用户退出房间
                                     Log.d(TAG, "QUIT_ROOM");
-                                    mHandler.obtainMessage(9, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.QUIT_ROOM, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 5://游戏开始
                                     Log.d(TAG, "GAME_START");
-                                    mHandler.obtainMessage(10, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.GAME_START, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                             }

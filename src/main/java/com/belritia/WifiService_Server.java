@@ -230,7 +230,7 @@ public class WifiService_Server {
                 t.send(req);
             }
         }
-        mHandler.obtainMessage(6, -1, -1
+        mHandler.obtainMessage(BaseGameRoom.JOIN_ROOM, -1, -1
                 , req.getContent().toStringUtf8()).sendToTarget();
         return true;
 
@@ -285,7 +285,7 @@ public class WifiService_Server {
                 e.printStackTrace();
                 // The room cannot take players; the UI is told, and run() ends at once.
                 flag = false;
-                Message msg = mHandler.obtainMessage(5);
+                Message msg = mHandler.obtainMessage(BaseGameRoom.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
                 bundle.putString("toast", BattleActivity.res.getString(R.string.connectFale));
                 msg.setData(bundle);
@@ -391,23 +391,23 @@ public class WifiService_Server {
                                         }
                                     }
 //    								传递到大厅   
-                                    mHandler.obtainMessage(2, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.READ, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 2:
                                     Log.d(TAG, "USER_JOIN");
 //    								用户的数据传到大厅处理。   
-                                    mHandler.obtainMessage(6, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.JOIN_ROOM, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 3:
                                     Log.d(TAG, "CHANGE_IMAGE");
-                                    mHandler.obtainMessage(8, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.CHANGE_ROOM_SETTING, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                                 case 4://退出
                                     Log.d(TAG, "QUIT_ROOM");
-                                    mHandler.obtainMessage(9, -1, -1
+                                    mHandler.obtainMessage(BaseGameRoom.QUIT_ROOM, -1, -1
                                             , req.getContent().toStringUtf8()).sendToTarget();
                                     break;
                             }

@@ -83,35 +83,35 @@ public class BattleActivity extends Activity
     		// battleType is 3 for WIFI, 4 for Internet and 5 for Bluetooth. It is set by the menu
     		// buttons or by mhandler; any other value restores nothing.
     		switch (BaseUtil.battleType) {
-    		case 3:	//WIFI
+    		case BaseUtil.BATTLE_WIFI:
     			//如果为服务器
-				if(BaseUtil.type==1){
+				if(BaseUtil.type==BaseUtil.SERVER){
 					BaseUtil.gameRoom_Server.reStart(this,hostName,clientName);
 				}
 				//如果为客户端
-				else if(BaseUtil.type==2){
+				else if(BaseUtil.type==BaseUtil.CLIENT){
 					BaseUtil.gameRoom_Client.reStart(this,hostName,clientName);
 				}
 				break;
-    		case 4:	//Internet
+    		case BaseUtil.BATTLE_INTERNET:
 				//如果为房主
-				if(BaseUtil.type==1)
+				if(BaseUtil.type==BaseUtil.SERVER)
 					BaseUtil.gameRoom4Internet.reStart(this, hostName, clientName);
 				//如果为客人
-				else if(BaseUtil.type==2)
+				else if(BaseUtil.type==BaseUtil.CLIENT)
 					BaseUtil.gameRoom4Internet.reStart(this, hostName, clientName);
 				break;
-    		case 5:	//Bluetooth
+    		case BaseUtil.BATTLE_BLUETOOTH:
 				// The hall outlives a recreated screen: the receiver that onDestroy took from the
 				// old screen is registered on this one.
 				if(BaseUtil.gameHall4Bluetooth!=null&&GameHall4Bluetooth.mReceiver!=null){
 					GameHall4Bluetooth.registerReceiver(this);
 				}
 				//如果为服务器
-				if(BaseUtil.type==1)
+				if(BaseUtil.type==BaseUtil.SERVER)
 					BaseUtil.gameRoom4Bluetooth.reStart(this,hostName,clientName);
 				//如果为客户端
-				else if(BaseUtil.type==2)
+				else if(BaseUtil.type==BaseUtil.CLIENT)
 					BaseUtil.gameRoom4Bluetooth.reStart(this,hostName,clientName);
 				break;
 			}	
@@ -152,7 +152,7 @@ public class BattleActivity extends Activity
             	// The hall helper is created before battleType is set, in the same order that
             	// mhandler and the Bluetooth dialog button use.
             	BaseUtil.createWifiGameHallHelper();
-            	BaseUtil.battleType = 3;
+            	BaseUtil.battleType = BaseUtil.BATTLE_WIFI;
             }
         });
         findViewById(com.dalnedor.sm.R.id.btnInternet).setOnClickListener(new View.OnClickListener()
@@ -161,7 +161,7 @@ public class BattleActivity extends Activity
             public void onClick(View v)
             {
             	BaseUtil.createInternetGameHallHelper();
-            	BaseUtil.battleType = 4;
+            	BaseUtil.battleType = BaseUtil.BATTLE_INTERNET;
             }
         });
         findViewById(com.dalnedor.sm.R.id.btnBluetooth).setOnClickListener(new View.OnClickListener()
@@ -170,7 +170,7 @@ public class BattleActivity extends Activity
             public void onClick(View v)
             {
             	BaseUtil.createBluetoothGameHallHelper();
-            	BaseUtil.battleType = 5;
+            	BaseUtil.battleType = BaseUtil.BATTLE_BLUETOOTH;
             }
         });
     }
@@ -218,7 +218,7 @@ public class BattleActivity extends Activity
 	            	// is cancelled.
 	            	dialog.cancel();
 	            	BaseUtil.createBluetoothGameHallHelper();
-	            	BaseUtil.battleType = 5;
+	            	BaseUtil.battleType = BaseUtil.BATTLE_BLUETOOTH;
 	            }
 	        });
     	}catch(Exception e)
@@ -233,15 +233,15 @@ public class BattleActivity extends Activity
     		switch(msg.what){
     		case 0:
     			BaseUtil.createWifiGameHallHelper();
-            	BaseUtil.battleType = 3;
+            	BaseUtil.battleType = BaseUtil.BATTLE_WIFI;
     			break;
     		case 1:
     			BaseUtil.createInternetGameHallHelper();
-            	BaseUtil.battleType = 4;
+            	BaseUtil.battleType = BaseUtil.BATTLE_INTERNET;
     			break;
     		case 2:
     			BaseUtil.createBluetoothGameHallHelper();
-            	BaseUtil.battleType = 5;
+            	BaseUtil.battleType = BaseUtil.BATTLE_BLUETOOTH;
     			break;
     		case 3:
     			pd.dismiss();
@@ -263,7 +263,7 @@ public class BattleActivity extends Activity
 		// the key.
 		if(keyCode == KeyEvent.KEYCODE_BACK ){
 			switch (BaseUtil.battleType) {
-			case 3:	//WIFI
+			case BaseUtil.BATTLE_WIFI:
 				switch(BaseUtil.currPage){
 				case 0:
 					System.out.println("WIFI返回主菜单");
@@ -277,7 +277,7 @@ public class BattleActivity extends Activity
 					finish();
 					break;
 				case 1:
-					if(BaseUtil.type==1){
+					if(BaseUtil.type==BaseUtil.SERVER){
 						// The server leaves the room first, then the hall stops sending, and only
 						// then is the service stopped and cleared before the hall restarts.
 						BaseUtil.wifiService_server.quit();
@@ -286,7 +286,7 @@ public class BattleActivity extends Activity
 						BaseUtil.wifiService_server=null;
 						BaseUtil.gameHall.reStart();
 					}
-					else if(BaseUtil.type==2){
+					else if(BaseUtil.type==BaseUtil.CLIENT){
 						BaseUtil.wifiService_client.quit();
 						BaseUtil.wifiService_client.stop();
 						BaseUtil.wifiService_client=null;
@@ -298,7 +298,7 @@ public class BattleActivity extends Activity
 					break;
 				}
 				break;
-			case 4:	//Internet
+			case BaseUtil.BATTLE_INTERNET:
 				switch(BaseUtil.currPage){
 				case 0:
 					System.out.println("Intent返回主菜单");
@@ -320,7 +320,7 @@ public class BattleActivity extends Activity
 					break;
 				}
 				break;
-			case 5:	//Bluetooth
+			case BaseUtil.BATTLE_BLUETOOTH:
 				switch(BaseUtil.currPage){
 				case 0:
 					System.out.println("Bluetooth返回主菜单");
@@ -428,10 +428,10 @@ public class BattleActivity extends Activity
 				}).start();;
 			 }else if(wifi == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTED){
 				 switch (BaseUtil.battleType) {
-				case 3:	//WIFI
+				case BaseUtil.BATTLE_WIFI:
 					BaseUtil.gameHall.reStart();
 					break;
-				case 4:	//Internet
+				case BaseUtil.BATTLE_INTERNET:
 					BaseUtil.gameHall4Internet.reStart();
 				default:
 					break;
