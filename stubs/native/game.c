@@ -40,13 +40,13 @@ JNIEXPORT void JNICALL Java_com_belritia_BaseUtil_onReceiveGameData(JNIEnv *env,
 	print(env, line);
 }
 
-JNIEXPORT void JNICALL Java_com_belritia_BaseUtil_onStartGame(JNIEnv *env, jclass cls, jint gameModeIndex,
-		jint gameMapIndex, jint brushworkIndex, jint roomId, jstring playerName)
+JNIEXPORT void JNICALL Java_com_belritia_BaseUtil_onStartGame(JNIEnv *env, jclass cls, jint type,
+		jint gameModeIndex, jint gameMapIndex, jint brushworkIndex, jstring playerName)
 {
 	char line[512];
 	const char *name = (*env)->GetStringUTFChars(env, playerName, NULL);
-	snprintf(line, sizeof line, "onStartGame(%d,%d,%d,%d,%s)", gameModeIndex, gameMapIndex, brushworkIndex,
-			roomId, name);
+	snprintf(line, sizeof line, "onStartGame(%d,%d,%d,%d,%s)", type, gameModeIndex, gameMapIndex,
+			brushworkIndex, name);
 	(*env)->ReleaseStringUTFChars(env, playerName, name);
 	print(env, line);
 }

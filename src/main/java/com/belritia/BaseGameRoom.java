@@ -141,7 +141,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 			btnGameStart = (Button)activity.findViewById(id_btnGameStart);
 			btnGameStart.setOnClickListener(this);
 			// Only the server can start a game, so clients never see the start button. onClick
-			// also checks SERVER before calling gamestart().
+			// also checks SERVER before calling gameStart().
 			if(BaseUtil.type == BaseUtil.CLIENT){
 				btnGameStart.setVisibility(View.GONE);
 			}
@@ -227,7 +227,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		}
 
 		//更改按钮的默认样式
-        StateListDrawable mStateListDrawable = new StateListDrawable();
+        StateListDrawable btnLeft3States = new StateListDrawable();
 		Bitmap l = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu411_left);
 		l = Bitmap.createBitmap(l, 0, 0, l.getWidth(), l.getHeight(), m, true);
 		Bitmap lClick = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu411_left_1);
@@ -239,24 +239,24 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		// The pressed state is added before the plain enabled state, because StateListDrawable
 		// uses the first state set that matches. In the other order, the pressed image would never
 		// show.
-		mStateListDrawable.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(lClick));
-		mStateListDrawable.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(l));
-		btnLeft3.setBackgroundDrawable(mStateListDrawable);
-		StateListDrawable mStateListDrawable1 = new StateListDrawable();
-		mStateListDrawable1.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
-		mStateListDrawable1.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
-		btnRight1.setImageDrawable(mStateListDrawable1);
+		btnLeft3States.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(lClick));
+		btnLeft3States.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(l));
+		btnLeft3.setBackgroundDrawable(btnLeft3States);
+		StateListDrawable btnRight1States = new StateListDrawable();
+		btnRight1States.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
+		btnRight1States.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
+		btnRight1.setImageDrawable(btnRight1States);
 
         // Button btnRight2 and button btnRight3 each get their own StateListDrawable, so that
         // pressing one does not change the state drawn on the other.
-        StateListDrawable mStateListDrawable11 = new StateListDrawable();
-        mStateListDrawable11.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
-        mStateListDrawable11.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
-        StateListDrawable mStateListDrawable2 = new StateListDrawable();
-		mStateListDrawable2.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
-		mStateListDrawable2.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
-		btnRight2.setImageDrawable(mStateListDrawable11);
-		btnRight3.setBackgroundDrawable(mStateListDrawable2);
+        StateListDrawable btnRight2States = new StateListDrawable();
+        btnRight2States.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
+        btnRight2States.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
+        StateListDrawable btnRight3States = new StateListDrawable();
+		btnRight3States.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(rClick));
+		btnRight3States.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(r));
+		btnRight2.setImageDrawable(btnRight2States);
+		btnRight3.setBackgroundDrawable(btnRight3States);
 
 		Bitmap back = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu422_39);
 		back = Bitmap.createBitmap(back, 0, 0, back.getWidth(), back.getHeight(), m, true);
@@ -266,14 +266,14 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		backClick = Bitmap.createBitmap(backClick, 0, 0, backClick.getWidth(), backClick.getHeight(), m, true);
 		Bitmap startClick = BitmapFactory.decodeResource(BattleActivity.res, R.drawable.anniu422_42);
 		startClick = Bitmap.createBitmap(startClick, 0, 0, startClick.getWidth(), startClick.getHeight(), m, true);
-        StateListDrawable mStateListDrawable3 = new StateListDrawable();
-		mStateListDrawable3.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(backClick));
-		mStateListDrawable3.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(back));
-		btnBack.setBackgroundDrawable(mStateListDrawable3);
-        StateListDrawable mStateListDrawable4 = new StateListDrawable();
-		mStateListDrawable4.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(startClick));
-		mStateListDrawable4.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(start));
-		btnGameStart.setBackgroundDrawable(mStateListDrawable4);
+        StateListDrawable btnBackStates = new StateListDrawable();
+		btnBackStates.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(backClick));
+		btnBackStates.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(back));
+		btnBack.setBackgroundDrawable(btnBackStates);
+        StateListDrawable btnGameStartStates = new StateListDrawable();
+		btnGameStartStates.addState(new int[]{android.R.attr.state_pressed,android.R.attr.state_enabled},new BitmapDrawable(startClick));
+		btnGameStartStates.addState(new int[]{android.R.attr.state_enabled},new BitmapDrawable(start));
+		btnGameStart.setBackgroundDrawable(btnGameStartStates);
 	}
 
 	@Override
@@ -295,12 +295,12 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 			currBitmap = Bitmap.createBitmap(currBitmap, 0, 0, currBitmap.getWidth(), currBitmap.getHeight(), m1, true);
             // The setting is sent as "kind,index": 0 is game mode, 1 is map, and 2 is controls.
             // The receiving side parses the same format.
-            changRoomSetting("1,"+gameMapIndex);
+            changeRoomSetting("1,"+gameMapIndex);
             imgGameMap.setImageBitmap(currBitmap);
 		}else if(id==id_btnRight1){
 			//切换游戏模式
 			if(gameModeIndex==1){gameModeIndex=0;}else{gameModeIndex++;}
-            changRoomSetting("0,"+gameModeIndex);
+            changeRoomSetting("0,"+gameModeIndex);
 
 			if(BattleActivity.language==BattleActivity.LANGUAGE_ZH){
 				m1.setScale(BaseUtil.widthScale,BaseUtil.heightScale);
@@ -324,7 +324,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		}else if(id==id_btnRight2){
 			//切换游戏操作
 			if(brushworkIndex==3){brushworkIndex=0;}else{brushworkIndex++;}
-            changRoomSetting("2,"+brushworkIndex);
+            changeRoomSetting("2,"+brushworkIndex);
 
             if(BattleActivity.language==BattleActivity.LANGUAGE_ZH){
 				m1.setScale(BaseUtil.widthScale,BaseUtil.heightScale);
@@ -338,7 +338,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		}else if(id==id_btnRight3){
 			//切换至后一张地图
 			if(gameMapIndex==9){gameMapIndex=0;}else{gameMapIndex++;}
-            changRoomSetting("1,"+gameMapIndex);
+            changeRoomSetting("1,"+gameMapIndex);
 
             currBitmap = ImageHelp.loadBitmap(gameMapIndex, mgr);
 			relBG.setBackgroundDrawable(new BitmapDrawable(BattleActivity.res,currBitmap));
@@ -352,7 +352,7 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 		}else if(id==id_btnGameStart){
 			//开始游戏
 			if(BaseUtil.type==BaseUtil.SERVER&&isAvailable){
-				gamestart();
+				gameStart();
 			}
 		}
 		isClick = false;
@@ -426,10 +426,10 @@ public abstract class BaseGameRoom implements View.OnClickListener{
     /**
      * The argument is a "kind,index" string, such as "1,4", meaning map 4.
      */
-    public abstract void changRoomSetting(String index);
-    public abstract void receiveChangeRoomSetting(String index);
+    public abstract void changeRoomSetting(String setting);
+    public abstract void receiveChangeRoomSetting(String setting);
     public abstract void quit();
     public abstract void receiveQuitRoom();
-    public abstract void gamestart();
+    public abstract void gameStart();
     public abstract void receiveGameStart();
 }

@@ -226,5 +226,5 @@ public class BaseUtil{
 	 * either one is called.
 	 */
 	public static native void onReceiveGameData(String data);				//接收到数据时调用
-	public static native void onStartGame(int gameModeIndex,int gameMapIndex,int brushworkIndex,int roomId,String playerName);	//开始游戏
+	public static native void onStartGame(int type,int gameModeIndex,int gameMapIndex,int brushworkIndex,String playerName);	//开始游戏
 }

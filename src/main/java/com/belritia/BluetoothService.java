@@ -161,7 +161,7 @@ public class BluetoothService {
     /**
      * 告诉对方：开始游戏
      */
-    public void gamestart() {
+    public void gameStart() {
         send(5, "");
     }
 

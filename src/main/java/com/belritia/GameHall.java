@@ -105,7 +105,7 @@ public class GameHall {
 		}
 	}
 
-	public void loaclWifiSetting() {
+	public void localWifiSetting() {
 		activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), BattleActivity.REQUEST_ENABLE_WIFI);
 	}
 

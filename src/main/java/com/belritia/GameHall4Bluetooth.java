@@ -164,9 +164,9 @@ public class GameHall4Bluetooth {
 		// 注册Receiver来获取蓝牙设备相关的结果
 		activity.registerReceiver(mReceiver, filter);
 		// 用BroadcastReceiver来取得搜索结果
-		IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		// The same receiver handles both device-found and discovery-finished broadcasts.
-		activity.registerReceiver(mReceiver, intent);
+		activity.registerReceiver(mReceiver, finishedFilter);
 	}
 
 	/**

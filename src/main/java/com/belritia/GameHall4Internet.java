@@ -54,7 +54,7 @@ public class GameHall4Internet {
 	private ImageView lblWifi;
 
 	private List<Ghostsrv.GpbListRoomResp.Room> rooms;
-	private AdapterForIntentGamehall adapter4Gamehall;
+	private AdapterForInternetGamehall adapter4Gamehall;
 
 	/**
 	 * Shows the internet game hall in the given layout. Without a mobile or Wi-Fi connection it
@@ -212,11 +212,11 @@ public class GameHall4Internet {
 					if (adapter4Gamehall.getCount() > 0) {
 						listenFlag = false;
 						roomid = rooms.get(0).getRoomId();
-						String temp = rooms.get(0).getName().toStringUtf8();
+						String roomName = rooms.get(0).getName().toStringUtf8();
 						// The last three characters of the room name are cut off for the host
 						// name. A name shorter than 3 characters throws
 						// StringIndexOutOfBoundsException.
-						hostname = temp.substring(0,temp.length()-3);
+						hostname = roomName.substring(0,roomName.length()-3);
 						Log.d(TAG, "Intent加入房间请求.roomid=" + roomid);
 						BaseUtil.service.joinRoomReq(roomid, BaseUtil.name);
 					}
@@ -237,8 +237,8 @@ public class GameHall4Internet {
 					isClick = true;
 					listenFlag = false;
 					roomid = rooms.get(--position).getRoomId();
-					String temp = rooms.get(position).getName().toStringUtf8();
-					hostname = temp.substring(0,temp.length()-3);
+					String roomName = rooms.get(position).getName().toStringUtf8();
+					hostname = roomName.substring(0,roomName.length()-3);
 					Log.d(TAG, "Intent加入房间请求.roomid=" + roomid);
 					BaseUtil.service.joinRoomReq(roomid, BaseUtil.name);
 					isClick = false;
@@ -270,7 +270,7 @@ public class GameHall4Internet {
 			lstGame.addHeaderView(v);
 			lstGame.setOnItemClickListener(mOnItemClickListener);
 
-			adapter4Gamehall = new AdapterForIntentGamehall(null, activity);
+			adapter4Gamehall = new AdapterForInternetGamehall(null, activity);
 			lstGame.setAdapter(adapter4Gamehall);
 
 			btnExit = (Button) activity.findViewById(R.id.btnExit);

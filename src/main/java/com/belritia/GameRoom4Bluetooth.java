@@ -162,7 +162,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 
 	@Override
 	public void receiveQuitRoom() {
-		// The host only marks the slot empty, and isAvailable=false blocks gamestart. A client
+		// The host only marks the slot empty, and isAvailable=false blocks gameStart. A client
 		// whose host left drops the connection and returns to the hall.
 		switch (BaseUtil.type) {
 		case BaseUtil.SERVER:
@@ -179,7 +179,7 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 
 	@Override
 	public void receiveGameStart() {
-		// STATE_CONNECTED_GAME is set before starting, and gamestart() checks for it so the game is
+		// STATE_CONNECTED_GAME is set before starting, and gameStart() checks for it so the game is
 		// not started twice.
 		BaseUtil.bluetoothService.setState(BluetoothService.STATE_CONNECTED_GAME);
 		BaseUtil.activity.finish();
@@ -210,16 +210,16 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 	}
 
 	@Override
-	public void changRoomSetting(String s) {
+	public void changeRoomSetting(String s) {
 		BaseUtil.bluetoothService.changeRoomSetting(s);
 	}
 
 	@Override
-	public void gamestart() {
+	public void gameStart() {
 		// The game starts only with a client present and no start already in progress. The peer is
 		// told before the local game activity is launched.
 		if(isAvailable == true && BaseUtil.bluetoothService.getState() != BluetoothService.STATE_CONNECTED_GAME) {
-				BaseUtil.bluetoothService.gamestart();
+				BaseUtil.bluetoothService.gameStart();
 				BaseUtil.bluetoothService.setState(BluetoothService.STATE_CONNECTED_GAME);
 				try {
 					BaseUtil.activity.startActivity(new Intent(BaseUtil.activity,BaseUtil.gameActivity.getClass()

@@ -97,12 +97,12 @@ public class GameRoom4Internet extends BaseGameRoom {
 	}
 
 	@Override
-	public void changRoomSetting(String s) {
+	public void changeRoomSetting(String s) {
 		// room settings are not synced for internet rooms
 	}
 
 	@Override
-	public void gamestart() {
+	public void gameStart() {
 		switch (BaseUtil.type) {
 		case BaseUtil.SERVER:
 			// Only the host may start, and only with a client present and the service in STATE_CONNECTED.

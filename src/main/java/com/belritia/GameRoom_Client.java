@@ -18,13 +18,13 @@ import com.dalnedor.sm.R;
 public class GameRoom_Client extends BaseGameRoom {
 
 	/**
-	 * name2 is the room title, name1 the host and name the local player; ip is the host address
+	 * roomName is the room title, hostname the host and name the local player; ip is the host address
 	 * used only when no client service exists yet.
 	 */
-	public GameRoom_Client(Activity activity, String name2, String name1, String name, String ip) {
+	public GameRoom_Client(Activity activity, String roomName, String hostname, String name, String ip) {
 		this.activity = activity;
 		this.name = name;
-		this.hostName = name1;
+		this.hostName = hostname;
 		try {
 			activity.setContentView(LayoutInflater.from(activity).inflate(
 					R.layout.game_room, null));
@@ -41,11 +41,11 @@ public class GameRoom_Client extends BaseGameRoom {
 		// Must run before the label assignments below, since those fields are used right after it.
 		init();
 
-		lblRoomName.setText(name2);
-		lblRoomHost.setText(name1);
+		lblRoomName.setText(roomName);
+		lblRoomHost.setText(hostname);
 		lblRoomClient.setText(name);
 		
-		BattleActivity.hostName = name1;
+		BattleActivity.hostName = hostname;
 		BattleActivity.clientName = name;
 
 		// 开启服务客户端
@@ -176,11 +176,11 @@ public class GameRoom_Client extends BaseGameRoom {
 	}
 
 	@Override
-	public void changRoomSetting(String str) {
+	public void changeRoomSetting(String str) {
 	}
 
 	@Override
-	public void gamestart() {
+	public void gameStart() {
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class GameRoom_Server extends BaseGameRoom {
     }
 
     @Override
-    public void changRoomSetting(String str) {
+    public void changeRoomSetting(String str) {
         BaseUtil.wifiService_server.changeRoomSetting(str);
     }
 
@@ -100,7 +100,7 @@ public class GameRoom_Server extends BaseGameRoom {
     }
 
     @Override
-    public void gamestart() {
+    public void gameStart() {
         // 要发送给客户端，开始游戏
         if (isAvailable && BaseUtil.wifiService_server.getState() != WifiService_Server.STATE_CONNECTED_GAME) {
             BaseUtil.wifiService_server.gameStart();

@@ -46,7 +46,7 @@ public class InternetService {
     // 自已的名字
     private String name;
     // 服务器端口
-    private final int post = 10010;
+    private final int port = 10010;
     // 服务器名, set by the system property com.belritia.server
     private final String ip = System.getProperty("com.belritia.server", "server.example");
     // Member fields
@@ -257,7 +257,7 @@ public class InternetService {
             Log.i(TAG, "BEGIN mConnectThread");
             setName("ConnectThread");
             try {
-                mmSocket.connect(new InetSocketAddress(ip, post));
+                mmSocket.connect(new InetSocketAddress(ip, port));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
 
@@ -559,7 +559,7 @@ public class InternetService {
             }
         }
 
-        public void GameingReq() {
+        public void gamingReq() {
             try {
 
                 GpbQuitRoomReq.Builder req = GpbQuitRoomReq.newBuilder();

@@ -26,7 +26,7 @@ public class WifiService_Client {
     private static final String TAG = "WifiService_Client";
 
     // 通信的端口
-    private static final int post = 9999;
+    private static final int PORT = 9999;
 
     private BattlePB.Request.Builder reqB;
 
@@ -237,7 +237,7 @@ public class WifiService_Client {
 
             // 创建连接到指定地址的socket
             try {
-                mmSocket.connect(new InetSocketAddress(address, post));
+                mmSocket.connect(new InetSocketAddress(address, PORT));
             } catch (IOException e) {
                 e.printStackTrace();
                 connectionFailed();

@@ -33,7 +33,7 @@ public class WifiService_Server {
     private static final String TAG = "WifiService";
 
     // 通信的端口
-    private static final int post = 9999;
+    private static final int PORT = 9999;
 
     private BattlePB.Request.Builder reqB;
 
@@ -96,9 +96,9 @@ public class WifiService_Server {
         Log.d(TAG, "connected");
 
         // 启动线程来管理此连接并执行传输
-        ConnectedThread mConnectedThread = new ConnectedThread(socket, this);
-        mConnectedThread.start();
-        mConnectedThreads.add(mConnectedThread);
+        ConnectedThread connectedThread = new ConnectedThread(socket, this);
+        connectedThread.start();
+        mConnectedThreads.add(connectedThread);
     }
 
     /**
@@ -280,7 +280,7 @@ public class WifiService_Server {
 
             // 创建一个新的侦听服务器套接字
             try {
-                tmp = new ServerSocket(post,3000);
+                tmp = new ServerSocket(PORT,3000);
             } catch (IOException e) {
                 e.printStackTrace();
                 // The room cannot take players; the UI is told, and run() ends at once.

@@ -181,12 +181,12 @@ public class BattleActivity extends Activity
     public void chooseBattleType(){
     	Log.d(TAG, "chooseBattleType");
     	try{
-	    	AlertDialog.Builder bulid=new AlertDialog.Builder(this);
-	    	bulid.setMessage("请选择对战方式");
+	    	AlertDialog.Builder builder=new AlertDialog.Builder(this);
+	    	builder.setMessage("请选择对战方式");
 	    	RelativeLayout rl=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog, null);
-	    	bulid.setView(rl);
-	    	bulid.setCancelable(false);
-	    	dialog=bulid.create();
+	    	builder.setView(rl);
+	    	builder.setCancelable(false);
+	    	dialog=builder.create();
 	    	dialog.show();
 	    	Log.d(TAG, "显示dialog");
 	    	rl.findViewById(com.dalnedor.sm.R.id.btnWifi).setOnClickListener(new View.OnClickListener()

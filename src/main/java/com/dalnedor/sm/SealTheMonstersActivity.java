@@ -162,11 +162,11 @@ public class SealTheMonstersActivity extends Cocos2dxActivity {
 	/**
 	 * Returns true only if the package with the given name is installed.
 	 */
-	public static boolean apkIsExistence(Context context, String uri) {
+	public static boolean apkIsExistence(Context context, String packageName) {
 
 		try {
 
-			context.getPackageManager().getPackageInfo(uri, 0);
+			context.getPackageManager().getPackageInfo(packageName, 0);
 
 			return true;
 

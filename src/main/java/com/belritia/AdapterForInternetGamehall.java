@@ -16,13 +16,13 @@ import java.util.List;
  * Lists server rooms; the list reference may be null after clear, which getCount treats as zero
  * rows.
  */
-public class AdapterForIntentGamehall extends BaseAdapter {
+public class AdapterForInternetGamehall extends BaseAdapter {
 
     private List<Ghostsrv.GpbListRoomResp.Room> datas = null;
     private Activity activity;
     public int currNetId;// 当前点击的网络id。
 
-    public AdapterForIntentGamehall(
+    public AdapterForInternetGamehall(
             List<Ghostsrv.GpbListRoomResp.Room> datas, Activity activity) {
         this.datas = datas;
         this.activity = activity;
