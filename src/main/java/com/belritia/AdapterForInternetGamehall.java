@@ -98,8 +98,7 @@ public class AdapterForInternetGamehall extends BaseAdapter {
         }
 
         Ghostsrv.GpbListRoomResp.Room r = datas.get(position);
-        int id = r.getRoomId();
-        viewHolder.lblRoomId.setText(String.valueOf(id));
+        viewHolder.lblRoomId.setText(String.valueOf(r.getRoomId()));
         viewHolder.lblRoomHost.setText(r.getName().toStringUtf8());
         // Shows the available count over a fixed capacity of 2, e.g. available 1 shows "1/2".
         viewHolder.lblRoomNum.setText(String.valueOf(r.getAvailable()) + "/2");

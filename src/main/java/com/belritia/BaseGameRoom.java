@@ -369,11 +369,8 @@ public abstract class BaseGameRoom implements View.OnClickListener{
 				break;
 			case READ:
 				Log.d(TAG, "接受到信息");
-				String receiveContent = (String) msg.obj;
 				break;
 			case WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				String writeMessage = new String(writeBuf);
 				break;
 			case MESSAGE_DEVICE_NAME:
                 //从成功连接的Activity取得连接的设备名

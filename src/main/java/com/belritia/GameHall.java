@@ -310,7 +310,7 @@ public class GameHall {
 			try {
 				ip = InetAddress.getByName(host);
 				DatagramPacket packet =
-						new DatagramPacket(this.data.toString().getBytes(), (this.data.toString().getBytes()).length, ip, port);
+						new DatagramPacket(this.data.getBytes(), this.data.getBytes().length, ip, port);
 				// A new socket is opened and closed for every packet, so nothing stays open
 				// between sends.
 				ms = new MulticastSocket();
@@ -330,7 +330,7 @@ public class GameHall {
 				this.data += "exit";
 				ip = InetAddress.getByName(host);
 				DatagramPacket packet =
-						new DatagramPacket(this.data.toString().getBytes(), (this.data.toString().getBytes()).length, ip, port);
+						new DatagramPacket(this.data.getBytes(), this.data.getBytes().length, ip, port);
 				ms = new MulticastSocket();
 				ms.send(packet);
 				System.out.println(this.data + ":send");
@@ -376,8 +376,7 @@ public class GameHall {
 					String[] temp = message.split(",");
 					// add returns false for an IP already seen, so each room is listed only once
 					// until it sends its exit message.
-					boolean flag = roomIps.add(temp[1]);
-					if (flag) {
+					if (roomIps.add(temp[1])) {
 						ips.add(temp[1]);
 						mHandler.obtainMessage(UPDATE_ADAPTER, -1, -1, message).sendToTarget();
 					}

@@ -129,11 +129,10 @@ public class GameHall4Bluetooth {
 			String action = intent.getAction();
 			// 获得周围的蓝牙设备;
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// add returns false for a name already present, so a device is listed once per
 				// name.
-				boolean flag = deviceName.add(device.getName());
-				if (flag) {
+				if (deviceName.add(device.getName())) {
 					adapter4Gamehall.addItem(device);
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { // 发现完成;

@@ -107,9 +107,9 @@ public class GameRoom4Bluetooth extends BaseGameRoom {
 	@Override
 	public void receiveChangeRoomSetting(String message) {
 		String temp[] = message.split(",");
-		int index = Integer.valueOf(temp[1].toString());
+		int index = Integer.valueOf(temp[1]);
 		Matrix m1 = new Matrix();
-		switch (Integer.valueOf(temp[0].toString())) {
+		switch (Integer.valueOf(temp[0])) {
 		case 0:
 			gameModeIndex = index;
 			if(BattleActivity.language == BattleActivity.LANGUAGE_ZH) {

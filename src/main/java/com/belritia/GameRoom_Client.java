@@ -95,7 +95,6 @@ public class GameRoom_Client extends BaseGameRoom {
 	public void receiveChangeRoomSetting(String str) {
 		String[] temp = str.split(",");
 		int index = Integer.valueOf(temp[1]);
-		Bitmap bmp;
 		Matrix m1 = new Matrix();
 		switch (Integer.valueOf(temp[0]).intValue()) {
 		case 0:
@@ -127,10 +126,9 @@ public class GameRoom_Client extends BaseGameRoom {
 			break;
 		case 1:
 			gameMapIndex = index;
-			bmp = ImageHelp.loadBitmap(index, mgr);
-			currBitmap = bmp;
+			currBitmap = ImageHelp.loadBitmap(index, mgr);
 			relBG.setBackgroundDrawable(new BitmapDrawable(BattleActivity.res,
-					bmp));
+					currBitmap));
 			// Map preview is half the screen scale on top of the full-size background.
 			m1.setScale(BaseUtil.widthScale * 0.5f, BaseUtil.heightScale * 0.5f);
 			currBitmap = Bitmap.createBitmap(currBitmap, 0, 0,

@@ -640,9 +640,8 @@ public class InternetService {
 
     private void receiveGamingReq(byte[] data) {
         Log.d(TAG, "receiveStartGameResp");
-        GpbGamingReq req = null;
         try {
-            req = GpbGamingReq.parseFrom(data);
+            GpbGamingReq req = GpbGamingReq.parseFrom(data);
             // Only the first item of a gaming message is passed on, formatted as "type,size", the
             // same shape that sendGameData parses.
             if (req.getItemCount() > 0) {
@@ -680,8 +679,7 @@ public class InternetService {
         Log.d(TAG, "receiveStartGameResp");
         try {
 
-            GpbStartGameResp resp = null;
-            resp = GpbStartGameResp.parseFrom(data);
+            GpbStartGameResp resp = GpbStartGameResp.parseFrom(data);
             // An empty content string means the game start succeeded, and GAME_START tells the UI
             // to start the game.
             if (resp.getContent().toStringUtf8().equals("")) {
@@ -734,8 +732,7 @@ public class InternetService {
     private void receiveQuitRoomResp(byte[] data) {
         Log.d(TAG, "receiveQuitRoomResp");
         try {
-            GpbQuitRoomResp res = null;
-            res = GpbQuitRoomResp.parseFrom(data);
+            GpbQuitRoomResp res = GpbQuitRoomResp.parseFrom(data);
             String r = res.getContent().toStringUtf8();
             if (r.equals("")) {
                 Log.d(TAG, "退出房间成功");
@@ -757,8 +754,7 @@ public class InternetService {
     private void receiveJoinRoomResp(byte[] data) {
         Log.d(TAG, "receiveJoinRoomResp");
         try {
-            GpbJoinRoomResp resp = null;
-            resp = GpbJoinRoomResp.parseFrom(data);
+            GpbJoinRoomResp resp = GpbJoinRoomResp.parseFrom(data);
             if (resp.getContent().toStringUtf8().equals("")) {
                 mHandler.obtainMessage(GameHall4Internet.JOIN_ROOM, -1, -1,
                         null).sendToTarget();
@@ -778,9 +774,8 @@ public class InternetService {
 
         Log.d(TAG, "receiveJoinRoomReq");
 
-        GpbJoinRoomReq req = null;
         try {
-            req = GpbJoinRoomReq.parseFrom(data);
+            GpbJoinRoomReq req = GpbJoinRoomReq.parseFrom(data);
             req.getUserId();
             String userName = req.getUserName().toStringUtf8();
 
@@ -801,9 +796,7 @@ public class InternetService {
         Log.d(TAG, "receiveCreateRoomResp");
         try {
 
-            GpbCreateRoomResp resp = null;
-
-            resp = GpbCreateRoomResp.parseFrom(data);
+            GpbCreateRoomResp resp = GpbCreateRoomResp.parseFrom(data);
 
             // On success the new room id becomes the current room and is sent to the UI with
             // CREATE_ROOM.
@@ -826,9 +819,8 @@ public class InternetService {
     // 接受房间列表的信息
     private void receiveListRoomResp(byte[] data) {
         Log.d(TAG, "receiveListRoomResp");
-        GpbListRoomResp resp = null;
         try {
-            resp = GpbListRoomResp.parseFrom(data);
+            GpbListRoomResp resp = GpbListRoomResp.parseFrom(data);
             List<GpbListRoomResp.Room> rooms = resp.getRoomListList();
             // The room list is handed to the UI as is with LIST_ROOM, even when it is empty.
             mHandler.obtainMessage(GameHall4Internet.LIST_ROOM, -1, -1,

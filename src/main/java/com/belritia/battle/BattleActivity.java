@@ -425,7 +425,7 @@ public class BattleActivity extends Activity
 							}
 						}
 					}
-				}).start();;
+				}).start();
 			 }else if(wifi == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTED){
 				 switch (BaseUtil.battleType) {
 				case BaseUtil.BATTLE_WIFI:
