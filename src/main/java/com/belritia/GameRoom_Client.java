@@ -18,8 +18,8 @@ import com.dalnedor.sm.R;
 public class GameRoom_Client extends BaseGameRoom {
 
 	/**
-	 * roomName is the room title, hostname the host and name the local player; ip is the host address
-	 * used only when no client service exists yet.
+	 * roomName is the room title, hostname the host and name the local player; ip is the host
+	 * address used only when no client service exists yet.
 	 */
 	public GameRoom_Client(Activity activity, String roomName, String hostname, String name, String ip) {
 		this.activity = activity;
