@@ -3,6 +3,9 @@ package com.belritia;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 
 import com.dalnedor.sm.R;
@@ -185,6 +188,16 @@ public class BaseUtil{
 				bluetoothService.sendGameData(data);
 				break;
 		}
+	}
+	/**
+	 * Posts MESSAGE_TOAST with its "toast" text to the handler of the hall or room on screen.
+	 */
+	static void sendToast(Handler handler, String text){
+		Message msg = handler.obtainMessage(BaseGameRoom.MESSAGE_TOAST);
+		Bundle bundle = new Bundle();
+		bundle.putString("toast", text);
+		msg.setData(bundle);
+		handler.sendMessage(msg);
 	}
 	/**
 	 * 返回房间

@@ -198,20 +198,12 @@ public class BluetoothService {
         return true;
     }
 
-    private void sendToast(String text) {
-        Message msg = mHandler.obtainMessage(BaseGameRoom.MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
-    }
-
     /**
      * 连接失败
      */
     private void connectionFailed() {
         setState(STATE_NONE);
-        sendToast(BattleActivity.res.getString(R.string.connectFale));
+        BaseUtil.sendToast(mHandler, BattleActivity.res.getString(R.string.connectFale));
     }
 
     /**
@@ -219,7 +211,7 @@ public class BluetoothService {
      */
     private void connectionLost() {
         setState(STATE_NONE);
-        sendToast("断开连接");
+        BaseUtil.sendToast(mHandler, "断开连接");
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.belritia;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.google.protobuf.ByteString;
@@ -150,18 +148,7 @@ public class InternetService {
      */
     private void connectionFailed() {
         setState(STATE_NONE);
-        sendToast(BattleActivity.res.getString(R.string.connectFale));
-    }
-
-    /**
-     * Sends the UI MESSAGE_TOAST with a "toast" text.
-     */
-    private void sendToast(String text) {
-        Message msg = mHandler.obtainMessage(GameHall4Internet.MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        BaseUtil.sendToast(mHandler, BattleActivity.res.getString(R.string.connectFale));
     }
 
     /**
@@ -263,7 +250,7 @@ public class InternetService {
 
                 // An unresolvable host is reported to the UI as MESSAGE_TOAST with a "toast" text;
                 // other IO errors are reported by connectionFailed.
-                sendToast(BattleActivity.res.getString(R.string.noCreateHost));
+                BaseUtil.sendToast(mHandler, BattleActivity.res.getString(R.string.noCreateHost));
                 setState(STATE_NONE);
                 return;
             } catch (IOException e) {

@@ -1,8 +1,6 @@
 package com.belritia;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.google.protobuf.ByteString;
@@ -285,11 +283,7 @@ public class WifiService_Server {
                 e.printStackTrace();
                 // The room cannot take players; the UI is told, and run() ends at once.
                 flag = false;
-                Message msg = mHandler.obtainMessage(BaseGameRoom.MESSAGE_TOAST);
-                Bundle bundle = new Bundle();
-                bundle.putString("toast", BattleActivity.res.getString(R.string.connectFale));
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                BaseUtil.sendToast(mHandler, BattleActivity.res.getString(R.string.connectFale));
             }
             mmServerSocket = tmp;
         }
