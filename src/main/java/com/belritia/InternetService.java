@@ -265,8 +265,7 @@ public class InternetService {
         public void cancel() {
             Log.d(TAG, "cancel" + this);
             try {
-                if (mmSocket != null)
-                    mmSocket.close();
+                mmSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
