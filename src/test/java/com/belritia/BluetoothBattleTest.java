@@ -5,11 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -214,13 +214,23 @@ public class BluetoothBattleTest {
 		assertFalse(shadowOf(menu.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
 		battle.destroy();
 
-		BroadcastReceiver receiver = GameHall4Bluetooth.mReceiver;
 		shadowOf(adapter).setEnabled(false);
 		openHall();
 		menu.onActivityResult(BattleActivity.REQUEST_ENABLE_BT, Activity.RESULT_CANCELED, null);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertNull(GameHall4Bluetooth.mReceiver);
+		assertFalse(shadowOf(menu.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
 		assertNull(BaseUtil.bluetoothService);
-		GameHall4Bluetooth.mReceiver = receiver;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(menu.isFinishing());
+		battle.destroy();
+
+		// a later hall with Bluetooth on still lists what it finds
+		shadowOf(adapter).setEnabled(true);
+		openHall();
+		click(menu, R.id.btnScan);
+		menu.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				device("Cid", "00:11:22:33:44:66", BluetoothDevice.BOND_NONE)));
+		idle();
+		assertEquals(2, rows(menu));
 	}
 }

@@ -496,11 +496,11 @@ public class BattleActivity extends Activity
                 // cleanup below runs straight away.
                 AlertDialog ad=builder.create();
                 ad.show();
-                // Nulling the receiver after unregistering stops onDestroy from unregistering it a
-                // second time.
+                // Clearing the hall after unregistering stops onDestroy from unregistering the
+                // receiver a second time; the receiver itself stays for later halls.
                 if(GameHall4Bluetooth.mReceiver!=null){
                     unregisterReceiver(GameHall4Bluetooth.mReceiver);
-                    GameHall4Bluetooth.mReceiver =null;
+                    BaseUtil.gameHall4Bluetooth=null;
                 }
                 if(BaseUtil.bluetoothService!=null){
                     BaseUtil.bluetoothService.stop();
